@@ -1,0 +1,85 @@
+/*
+ * Runs one activity update chosen by kind. Kind 0 hides the loading overlay, 1 marks content
+ * ready, 2 runs the activity's deferred check, and any other kind leaves the offline screen and
+ * reloads the page. The view fields it touches must already be set when it runs.
+ */
+package app.billing2;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import checks.StringEquality;
+
+import net.pelrobex.app.MainActivity;
+
+public final class ActivityRunnable implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+
+    public ActivityRunnable(MainActivity mainActivity, int i) {
+        this.kind = i;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                View loadingView = this.activity.loadingOverlay;
+                if (loadingView != null) {
+                    // 8 is View.GONE. Alpha is reset to 1 after hiding, so the overlay is fully
+                    // opaque the next time it is shown.
+                    loadingView.setVisibility(8);
+                    View loadingViewForAlpha = this.activity.loadingOverlay;
+                    if (loadingViewForAlpha != null) {
+                        loadingViewForAlpha.setAlpha(1.0f);
+                        return;
+                    } else {
+                        // failUninitialized receives the field name, and the throw null after it
+                        // ensures a missing view never lets the branch fall through.
+                        StringEquality.failUninitialized("loadingOverlay");
+                        throw null;
+                    }
+                }
+                StringEquality.failUninitialized("loadingOverlay");
+                throw null;
+            case 1:
+                // Once this is true, WebCallback.isAllowed starts returning false.
+                this.activity.contentReady = true;
+                return;
+            case 2:
+                MainActivity mainActivity = this.activity;
+                int i = MainActivity.DEFAULT_FLAG;
+                mainActivity.runDeferredCheck();
+                return;
+            default:
+                View offlineView = this.activity.offlineOverlay;
+                if (offlineView != null) {
+                    // 0 is View.VISIBLE. If the offline overlay is already hidden, the task does
+                    // nothing, so repeated posts trigger at most one reload.
+                    if (offlineView.getVisibility() == 0) {
+                        View offlineViewToHide = this.activity.offlineOverlay;
+                        if (offlineViewToHide != null) {
+                            offlineViewToHide.setVisibility(8);
+                            // offlineVisible is cleared along with hiding the view, so the flag
+                            // and the overlay agree before the reload starts.
+                            this.activity.offlineVisible = false;
+                            WebView webView = this.activity.webView;
+                            if (webView != null) {
+                                webView.reload();
+                                return;
+                            } else {
+                                StringEquality.failUninitialized("webView");
+                                throw null;
+                            }
+                        }
+                        StringEquality.failUninitialized("offlineOverlay");
+                        throw null;
+                    }
+                    return;
+                }
+                StringEquality.failUninitialized("offlineOverlay");
+                throw null;
+        }
+    }
+}

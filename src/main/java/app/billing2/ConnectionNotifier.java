@@ -1,0 +1,67 @@
+/*
+ * Applies a billing setup result to BillingManager's connection flags and releases every callback
+ * queued by whenReady, passing each true only when the response code is OK.
+ */
+package app.billing2;
+
+import com.android.billingclient.api.BillingResult;
+
+import java.util.List;
+
+import g1.Result;
+import h1.ListUtils;
+import p1.Callable;
+import p1.ResultCallback;
+
+public final class ConnectionNotifier implements Callable {
+
+    public final BillingManager billing;
+    public final BillingResult result;
+
+    public ConnectionNotifier(
+            BillingManager billing,
+            BillingResult result
+    ) {
+        this.billing = billing;
+        this.result = result;
+    }
+
+    @Override
+    public final Object notifyListeners() {
+        BillingManager self = billing;
+        BillingResult setupResult = result;
+
+        // Clearing this lets the next whenReady start a fresh connection attempt.
+        self.connecting = false;
+
+        boolean isConnected =
+                setupResult.getResponseCode() == 0;
+
+        // BILLING_UNAVAILABLE (3) and FEATURE_NOT_SUPPORTED (-2) mark billing unavailable, OK
+        // clears the mark, and any other code leaves it unchanged.
+        if (
+                setupResult.getResponseCode() == 3
+                        || setupResult.getResponseCode() == -2
+        ) {
+            self.billingUnavailable = true;
+        } else if (isConnected) {
+            self.billingUnavailable = false;
+        }
+
+        // The list is copied and cleared before the callbacks run. A callback that calls whenReady
+        // again then queues into the emptied list and is not iterated here, and the loop cannot
+        // hit a ConcurrentModificationException.
+        List<ResultCallback> pendingCallbacks =
+                (List<ResultCallback>) ListUtils.copyOf(self.pendingCallbacks);
+
+        self.pendingCallbacks.clear();
+
+        for (ResultCallback callback : pendingCallbacks) {
+            callback.onResult(
+                    Boolean.valueOf(isConnected)
+            );
+        }
+
+        return Result.UNIT;
+    }
+}

@@ -1,0 +1,70 @@
+/*
+ * Shared callback for the activity's launchers plus one condition. isAllowed stays true until the
+ * activity sets contentReady. For kind 1, an ActivityResult becomes file chooser URIs for the
+ * pending WebView callback. For any other kind, a Boolean grants or denies the pending WebView
+ * permission request.
+ */
+package app.billing2;
+
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+
+import app.activityresult.ActivityResult;
+import app.activityresult.ResultCallback;
+
+import conditions.BooleanCondition;
+
+import net.pelrobex.app.MainActivity;
+
+public final class WebCallback implements BooleanCondition, ResultCallback {
+    public final int kind;
+    public final MainActivity activity;
+
+    public WebCallback(MainActivity mainActivity, int i) {
+        this.kind = i;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public boolean isAllowed() {
+        return !this.activity.contentReady;
+    }
+
+    @Override
+    public void onActivityResult(Object obj) {
+        switch (this.kind) {
+            case 1:
+                ActivityResult activityResult = (ActivityResult) obj;
+                int i = MainActivity.DEFAULT_FLAG;
+                activityResult.getClass();
+                MainActivity mainActivity = this.activity;
+                ValueCallback valueCallback = mainActivity.fileChooserCallback;
+                if (valueCallback != null) {
+                    // The field is cleared before delivery, so a later result finds null and is
+                    // ignored instead of answering the same callback twice.
+                    mainActivity.fileChooserCallback = null;
+                    valueCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(activityResult.resultCode, activityResult.data));
+                    return;
+                }
+                return;
+            default:
+                boolean granted = ((Boolean) obj).booleanValue();
+                // If no request is pending, the result is dropped.
+                PermissionRequest permissionRequest = this.activity.pendingPermissionRequest;
+                if (permissionRequest != null) {
+                    // Same single-use pattern: the pending request is detached first. Then either
+                    // every resource it asked for is granted, or the whole request is denied.
+                    this.activity.pendingPermissionRequest = null;
+                    if (granted) {
+                        permissionRequest.grant(permissionRequest.getResources());
+                        return;
+                    } else {
+                        permissionRequest.deny();
+                        return;
+                    }
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Base launch contract: createIntent builds the request and parseResult decodes the returned code
+ * and Intent. A non-null getSynchronousResult answers without launching; the default null always
+ * launches.
+ */
+package app.contract;
+
+import holder.ValueHolder;
+
+import android.content.Context;
+import android.content.Intent;
+
+public abstract class ActivityResultContract {
+    public abstract Intent createIntent(Context context, Object obj);
+
+    public ValueHolder getSynchronousResult(Context context, Object obj) {
+        return null;
+    }
+
+    public abstract Object parseResult(int i, Intent intent);
+}

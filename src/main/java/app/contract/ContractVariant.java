@@ -1,0 +1,96 @@
+/*
+ * One contract class whose kind selects the behaviour. Kind 0 requests a single runtime permission
+ * and yields a Boolean. Kind 1 launches the given Intent unchanged. Any other kind wraps an
+ * IntentSenderRequest in a request Intent. Kinds other than 0 return an ActivityResult holding the
+ * raw code and data.
+ */
+package app.contract;
+
+import holder.ValueHolder;
+
+import compat.LogTags;
+
+import android.content.Context;
+import android.content.Intent;
+
+import app.activityresult.ActivityResult;
+import app.activityresult.IntentSenderRequest;
+
+public final class ContractVariant extends ActivityResultContract {
+    public final int kind;
+
+    public ContractVariant(int i) {
+        this.kind = i;
+    }
+
+    @Override
+    public final Intent createIntent(Context context, Object obj) {
+        switch (this.kind) {
+            case 0:
+                // The permissions extra is an array even for one permission, so the single String
+                // input is wrapped in one.
+                String[] strArr = {(String) obj};
+                Intent putExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", strArr);
+                putExtra.getClass();
+                return putExtra;
+            case 1:
+                return (Intent) obj;
+            default:
+                IntentSenderRequest intentSenderRequest = (IntentSenderRequest) obj;
+                Intent requestIntent = new Intent("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.INTENT_SENDER_REQUEST", intentSenderRequest);
+                requestIntent.getClass();
+                return requestIntent;
+        }
+    }
+
+    @Override
+    public ValueHolder getSynchronousResult(Context context, Object obj) {
+        switch (this.kind) {
+            case 0:
+                // When LogTags.checkPermission returns zero, the contract answers TRUE at once
+                // without launching. Any other value returns null, so the request Intent is
+                // launched.
+                if (LogTags.checkPermission(context, (String) obj) != 0) {
+                    return null;
+                }
+                return new ValueHolder(2, Boolean.TRUE);
+            default:
+                return super.getSynchronousResult(context, obj);
+        }
+    }
+
+    @Override
+    public final Object parseResult(int i, Intent intent) {
+        switch (this.kind) {
+            case 0:
+                // A missing Intent, or any result code other than -1 (Activity.RESULT_OK), counts
+                // as denied.
+                if (intent == null || i != -1) {
+                    return Boolean.FALSE;
+                }
+                int[] intArrayExtra = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
+                // Scans the grant results for any 0 (PackageManager.PERMISSION_GRANTED). For
+                // example, [-1, 0] yields true, while an absent or empty array yields false.
+                boolean granted = false;
+                if (intArrayExtra != null) {
+                    int length = intArrayExtra.length;
+                    int index = 0;
+                    while (true) {
+                        if (index >= length) {
+                            break;
+                        } else if (intArrayExtra[index] == 0) {
+                            granted = true;
+                            break;
+                        } else {
+                            index++;
+                        }
+                    }
+                }
+                return Boolean.valueOf(granted);
+            case 1:
+                return new ActivityResult(i, intent);
+            default:
+                return new ActivityResult(i, intent);
+        }
+    }
+}
