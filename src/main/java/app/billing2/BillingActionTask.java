@@ -9,10 +9,10 @@ import com.android.billingclient.api.BillingClient;
 
 import net.pelrobex.app.MainActivity;
 
-import callback.Callable;
-import lang.Result;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class BillingActionTask implements Callable {
+public final class BillingActionTask implements Function0<Object> {
 
     public final int type;
     public final Object owner;
@@ -25,37 +25,37 @@ public final class BillingActionTask implements Callable {
     @Override
     public final Object invoke() {
         switch (this.type) {
-            // Sets mDestroyed before clearing pending work and cached products, then ends the
+            // Sets disposed before clearing pending work and cached products, then ends the
             // client connection if it is ready and ignores any exception from that.
             case 0:
                 BillingManager billingManager = (BillingManager) this.owner;
-                billingManager.mDestroyed = true;
-                BillingClient billingClient = billingManager.mBillingClient;
-                billingManager.mPending.clear();
-                billingManager.mProducts.clear();
+                billingManager.disposed = true;
+                BillingClient billingClient = billingManager.billingClient;
+                billingManager.pendingCallbacks.clear();
+                billingManager.cache.clear();
                 try {
                     if (billingClient.isReady()) {
                         billingClient.endConnection();
                     }
                 } catch (Exception unused) {
                 }
-                return Result.INSTANCE;
+                return Unit.INSTANCE;
             case 1:
                 BillingManager billingManager2 = (BillingManager) this.owner;
                 // Purchases are queried only while the manager is not destroyed and its client is
                 // ready.
-                if (!billingManager2.mDestroyed && billingManager2.mBillingClient.isReady()) {
-                    billingManager2.queryPurchases(false);
+                if (!billingManager2.disposed && billingManager2.billingClient.isReady()) {
+                    billingManager2.restorePurchases(false);
                 }
-                return Result.INSTANCE;
+                return Unit.INSTANCE;
             case 2:
                 BillingManager billingManager3 = (BillingManager) this.owner;
-                // Defers a BillingRefresh until the client is ready.
-                billingManager3.executeWhenReady(new BillingRefresh(billingManager3));
+                // Defers a RestoreOnConnect until the client is ready.
+                billingManager3.whenReady(new RestoreOnConnect(billingManager3));
                 break;
             // Clears the manager's refreshing flag.
             case 3:
-                ((BillingManager) this.owner).mRefreshing = false;
+                ((BillingManager) this.owner).refreshing = false;
                 break;
             default:
                 // Any other type treats owner as MainActivity and returns its webView, or null
@@ -66,6 +66,6 @@ public final class BillingActionTask implements Callable {
                 }
                 return webView;
         }
-        return Result.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

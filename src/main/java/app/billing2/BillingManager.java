@@ -32,18 +32,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import a2.ClientListener;
-import h1.ArrayUtils;
-import h1.ListUtils;
-import p1.Callable;
-import p1.ResultCallback;
-import q1.StringEquality;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import t0.LogTags;
-import x1.LockObject;
-import x1.StringUtils;
 
 public final class BillingManager {
 
-    public static final LockObject lock = new LockObject();
+    public static final Object lock = new Object();
 
     /**
      * True while a startConnection call is outstanding; stops a second connection attempt while
@@ -57,6 +55,9 @@ public final class BillingManager {
      */
     public boolean disposed;
 
+    /** Cleared by BillingActionTask type 3. */
+    public boolean refreshing;
+
     /**
      * Set from setup results by ConnectionNotifier: true after BILLING_UNAVAILABLE or
      * FEATURE_NOT_SUPPORTED, false after OK.
@@ -66,17 +67,17 @@ public final class BillingManager {
      * Callbacks waiting for the connection outcome; ConnectionNotifier copies, clears and runs
      * them.
      */
-    public final ArrayList<ResultCallback> pendingCallbacks = new ArrayList<>();
+    public final ArrayList<Function1> pendingCallbacks = new ArrayList<>();
     /**
      * Bound to the main looper; runOnMainThread posts work here when called from other threads.
      */
     public final Handler handler;
     public final ConcurrentHashMap cache = new ConcurrentHashMap<>();
     public final BillingClient billingClient;
-    public final PurchaseBridge bridge;
+    public final Function0 bridge;
     public final MainActivity activity;
 
-    public BillingManager(MainActivity activity, PurchaseBridge bridge) {
+    public BillingManager(MainActivity activity, Function0 bridge) {
         this.activity = activity;
         this.bridge = bridge;
 
@@ -109,16 +110,16 @@ public final class BillingManager {
      * callback waits in pendingCallbacks. Example: three calls before setup completes queue three
      * callbacks but start only one connection, and all three get the same result.
      */
-    public final void whenReady(final ResultCallback callback) {
+    public final void whenReady(final Function1 callback) {
         if (disposed) {
-            callback.onResult(false);
+            callback.invoke(false);
             return;
         }
 
         BillingClient client = this.billingClient;
 
         if (client.isReady()) {
-            callback.onResult(true);
+            callback.invoke(true);
             return;
         }
 
@@ -166,15 +167,15 @@ public final class BillingManager {
 
             // Subscriptions need an offer token, taken from the first offer; a missing or blank
             // token emits an ERROR and stops before launch.
-            boolean isSubs = StringEquality.equal(details.getProductType(), "subs");
+            boolean isSubs = Intrinsics.areEqual(details.getProductType(), "subs");
             if (isSubs) {
                 List<ProductDetails.SubscriptionOfferDetails> offers = details.getSubscriptionOfferDetails();
                 ProductDetails.SubscriptionOfferDetails offer = offers != null
-                        ? (ProductDetails.SubscriptionOfferDetails) ListUtils.firstOrNull(offers)
+                        ? (ProductDetails.SubscriptionOfferDetails) CollectionsKt.firstOrNull(offers)
                         : null;
                 String token = offer != null ? offer.getOfferToken() : null;
 
-                if (token != null && !StringUtils.isNullOrBlank(token)) {
+                if (token != null && !StringsKt.isBlank(token)) {
                     builder.setOfferToken(offer.getOfferToken());
                 } else {
                     JSONObject result = (new JSONObject())
@@ -191,11 +192,11 @@ public final class BillingManager {
 
             String accountId = null;
 
-            BillingFlowParams.Builder launchBuilder = BillingFlowParams.newBuilder().setProductDetailsParamsList(LogTags.wrap(builder.build()));
+            BillingFlowParams.Builder launchBuilder = BillingFlowParams.newBuilder().setProductDetailsParamsList(CollectionsKt.listOf(builder.build()));
             launchBuilder.getClass();
 
             if (obfuscatedProfileId != null) {
-                CharSequence trimmed = StringUtils.trim(obfuscatedProfileId);
+                CharSequence trimmed = StringsKt.trim(obfuscatedProfileId);
                 String normalized = trimmed.toString();
 
                 if (normalized != null && normalized.length() > 0 && normalized.length() <= 64) {
@@ -221,7 +222,7 @@ public final class BillingManager {
             // An OK code emits nothing here.
             if (code != 0) {
                 String message = result.getDebugMessage();
-                if (StringUtils.isNullOrBlank(message)) {
+                if (message == null || StringsKt.isBlank(message)) {
                     message = "Unable to open Google Play purchase sheet.";
                 }
 
@@ -252,7 +253,7 @@ public final class BillingManager {
         BillingClient client = this.billingClient;
         if (!client.isReady()) return;
 
-        List<String> types = (List<String>) ArrayUtils.listOf(new String[]{"subs", "inapp"});
+        List<String> types = (List<String>) CollectionsKt.listOf(new String[]{"subs", "inapp"});
 
         for (String productType : types) {
             QueryPurchasesParams params = QueryPurchasesParams.newBuilder()
@@ -271,9 +272,9 @@ public final class BillingManager {
      * On the main thread the task runs synchronously before this returns; from any other thread it
      * is posted and runs later.
      */
-    public final void runOnMainThread(Callable task) {
-        if (StringEquality.equal(Looper.myLooper(), Looper.getMainLooper())) {
-            task.notifyListeners();
+    public final void runOnMainThread(Function0 task) {
+        if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+            task.invoke();
             return;
         }
 
@@ -292,14 +293,14 @@ public final class BillingManager {
 
             // Only the first product of a multi-product purchase is used, and a purchase with no
             // products gets an empty id.
-            String productId = (String) ListUtils.firstOrNull(products);
+            String productId = (String) CollectionsKt.firstOrNull(products);
             if (productId == null) productId = "";
 
             // The hint wins when given; onPurchasesUpdated passes none, so the type is resolved
-            // from the product id.
+            // from the cached product details of the id.
             String productType = productTypeHint != null
                     ? productTypeHint
-                    : LogTags.resolveType(null, productId);
+                    : LogTags.resolveType(cache, productId);
 
             int state = purchase.getPurchaseState();
             if (state != 1) {

@@ -14,11 +14,11 @@ import kotlin.jvm.functions.Function0;
 
 public final class BillingTask implements Function0<Unit> {
   public final int action;
-  public final BillingClientWrapper owner;
+  public final BillingManager owner;
   public final Object data;
   public final String extra;
 
-  public BillingTask(BillingClientWrapper owner, Object data, String extra, int action) {
+  public BillingTask(BillingManager owner, Object data, String extra, int action) {
     this.action = action;
     this.owner = owner;
     this.data = data;

@@ -24,9 +24,9 @@ public final class BridgeCallbackTask implements Runnable {
         Set set = UrlPolicy.allowedHosts;
         // The URL is read when the task runs, not when it was created, so any navigation in
         // between decides the outcome.
-        if (UrlPolicy.isAllowedUrl((String) this.bridge.pageUrl.read())) {
+        if (UrlPolicy.isAllowedUrl((String) this.bridge.frameUrlProvider.a())) {
             Boolean valueOf = Boolean.valueOf(this.allowed);
-            this.listener.update(valueOf);
+            this.listener.invoke(valueOf);
         }
     }
 }

@@ -8,12 +8,12 @@ import com.android.billingclient.api.BillingResult;
 
 import java.util.List;
 
-import g1.Result;
-import h1.ListUtils;
-import p1.Callable;
-import p1.ResultCallback;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-public final class ConnectionNotifier implements Callable {
+public final class ConnectionNotifier implements Function0<Object> {
 
     public final BillingManager billing;
     public final BillingResult result;
@@ -27,7 +27,7 @@ public final class ConnectionNotifier implements Callable {
     }
 
     @Override
-    public final Object notifyListeners() {
+    public final Object invoke() {
         BillingManager self = billing;
         BillingResult setupResult = result;
 
@@ -51,17 +51,17 @@ public final class ConnectionNotifier implements Callable {
         // The list is copied and cleared before the callbacks run. A callback that calls whenReady
         // again then queues into the emptied list and is not iterated here, and the loop cannot
         // hit a ConcurrentModificationException.
-        List<ResultCallback> pendingCallbacks =
-                (List<ResultCallback>) ListUtils.copyOf(self.pendingCallbacks);
+        List<Function1> pendingCallbacks =
+                (List<Function1>) CollectionsKt.toList(self.pendingCallbacks);
 
         self.pendingCallbacks.clear();
 
-        for (ResultCallback callback : pendingCallbacks) {
-            callback.onResult(
+        for (Function1 callback : pendingCallbacks) {
+            callback.invoke(
                     Boolean.valueOf(isConnected)
             );
         }
 
-        return Result.UNIT;
+        return Unit.INSTANCE;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Runs after the billing client reports whether it is usable, and moves one purchase request
  * forward. If billing is available it either buys from cached product details or asks Play Billing
- * for them first. If not, it sends an error object to the page through the parent's emit.
+ * for them first. If not, it sends an error object to the page through the parent's emitPurchase.
  */
 package app.billing2;
 
@@ -17,12 +17,12 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 public final class ProductQuery implements Function1<Boolean, Unit> {
-  public final BillingClientWrapper parent;
+  public final BillingManager parent;
   public final String pid;
   public final String type;
   public final String extra;
 
-  public ProductQuery(BillingClientWrapper parent, String pid, String type, String extra) {
+  public ProductQuery(BillingManager parent, String pid, String type, String extra) {
     this.parent = parent;
     this.pid = pid;
     this.type = type;
@@ -53,7 +53,7 @@ public final class ProductQuery implements Function1<Boolean, Unit> {
           // product it asked for.
           JSONObject json2 = new JSONObject().put("status", "ERROR").put("ok", false).put("productId", pid)
                   .put("error", "Google Play Billing is unavailable on this device.");
-          parent.emit(json2);
+          parent.emitPurchase(json2);
       }
       return Unit.INSTANCE;
     } catch (Throwable thrown) {

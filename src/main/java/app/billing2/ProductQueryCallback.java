@@ -17,11 +17,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import g1.Result;
-import h1.CollectionUtils;
-import p1.ResultCallback;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 
-public final class ProductQueryCallback implements ResultCallback {
+public final class ProductQueryCallback implements Function1<Object, Object> {
 
     public final BillingManager billing;
     /**
@@ -42,7 +42,7 @@ public final class ProductQueryCallback implements ResultCallback {
     }
 
     @Override
-    public final Object onResult(Object ok) {
+    public final Object invoke(Object ok) {
         try {
             boolean connected = (Boolean) ok;
             BillingManager self = billing;
@@ -67,14 +67,14 @@ public final class ProductQueryCallback implements ResultCallback {
                         payload
                 );
 
-                return Result.UNIT;
+                return Unit.INSTANCE;
             }
 
             List rawProductIds = productIds;
 
             ArrayList<QueryProductDetailsParams.Product> products =
                     new ArrayList<>(
-                            CollectionUtils.toList(rawProductIds)
+                            CollectionsKt.collectionSizeOrDefault(rawProductIds, 10)
                     );
 
             Iterator iterator = rawProductIds.iterator();
@@ -112,9 +112,9 @@ public final class ProductQueryCallback implements ResultCallback {
                     responseHandler
             );
 
-            return Result.UNIT;
+            return Unit.INSTANCE;
         } catch (JSONException e) {
-            // JSONException from building the payload is rethrown unchecked, since onResult cannot
+            // JSONException from building the payload is rethrown unchecked, since invoke cannot
             // declare it.
             throw rethrow(e);
         }

@@ -14,10 +14,10 @@ import java.util.List;
 
 public final class PurchasesListener implements PurchasesResponseListener {
     public final boolean includeAcknowledged;
-    public final BillingClientWrapper owner;
+    public final BillingManager owner;
     public final String productType;
 
-    public PurchasesListener(boolean includeAcknowledged, BillingClientWrapper owner, String productType) {
+    public PurchasesListener(boolean includeAcknowledged, BillingManager owner, String productType) {
         this.includeAcknowledged = includeAcknowledged;
         this.owner = owner;
         this.productType = productType;

@@ -1,13 +1,13 @@
 /*
  * Callback for BillingManager.whenReady that restores owned purchases with emitting off once
- * connected; a false result does nothing, and UNIT is returned either way.
+ * connected; a false result does nothing, and Unit is returned either way.
  */
 package app.billing2;
 
-import g1.Result;
-import p1.ResultCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-public final class RestoreOnConnect implements ResultCallback {
+public final class RestoreOnConnect implements Function1<Object, Object> {
 
     public final BillingManager billing;
 
@@ -16,11 +16,11 @@ public final class RestoreOnConnect implements ResultCallback {
     }
 
     @Override
-    public final Object onResult(Object ok) {
+    public final Object invoke(Object ok) {
         if ((Boolean) ok) {
             billing.restorePurchases(false);
         }
 
-        return Result.UNIT;
+        return Unit.INSTANCE;
     }
 }

@@ -19,7 +19,7 @@ import kotlin.text.StringsKt;
 
 public final class ScriptDispatch implements Function0<Unit> {
   public final int kind;
-  public final BillingClientWrapper owner;
+  public final BillingManager owner;
   public final String name;
   public final String type;
   public final Object argument;
@@ -28,7 +28,7 @@ public final class ScriptDispatch implements Function0<Unit> {
    * Kind 1: name is the product id, type the product type and argument the extra string passed on
    * to ProductQuery.
    */
-  public ScriptDispatch(BillingClientWrapper owner, String name, String type, String argument) {
+  public ScriptDispatch(BillingManager owner, String name, String type, String argument) {
     this.kind = 1;
     this.owner = owner;
     this.name = name;
@@ -40,7 +40,7 @@ public final class ScriptDispatch implements Function0<Unit> {
    * Kind 0: name is the window function to call and type is the event name, both written directly
    * into the script, so name must be a valid identifier and type must contain no single quote.
    */
-  public ScriptDispatch(BillingClientWrapper owner, JSONObject argument, String name, String type) {
+  public ScriptDispatch(BillingManager owner, JSONObject argument, String name, String type) {
     this.kind = 0;
     this.owner = owner;
     this.argument = argument;
@@ -54,7 +54,7 @@ public final class ScriptDispatch implements Function0<Unit> {
       case 0: {
         JSONObject payload = (JSONObject) this.argument;
         if (!this.owner.disposed) {
-          WebView view = (WebView) this.owner.webViewProvider.invoke();
+          WebView view = (WebView) this.owner.bridge.invoke();
           // A missing view or a URL that fails the policy drops the payload without a message.
           if (view != null && UrlPolicy.isAllowedUrl(view.getUrl())) {
             // JSONObject.quote makes the JSON a JavaScript string literal, and toString is defined

@@ -26,11 +26,11 @@ import androidx.activity.i0_2;
 
 import java.util.ArrayList;
 
-import lists.ListUtils;
+import kotlin.collections.CollectionsKt;
 
-import math.MathUtils;
+import kotlin.ranges.RangesKt;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import app.billing2.BillingManager;
 import app.billing2.BridgeCallbackTask;
@@ -104,7 +104,7 @@ public final class PelroBexBridge {
     @JavascriptInterface
     public final void haptic(int ms) {
         // Clamped to 10 to 250 ms, so for example 5 becomes 10 and 1000 becomes 250.
-        ms = MathUtils.clamp(ms, 10, 250);
+        ms = RangesKt.coerceIn(ms, 10, 250);
 
         // Any exception during lookup or vibration is swallowed, so a page call never throws back
         // into JavaScript.
@@ -223,7 +223,7 @@ public final class PelroBexBridge {
             String part = options[i];
             String value;
             if (part != null) {
-                value = StringUtils.isBlank(part) ? null : part;
+                value = StringsKt.isBlank(part) ? null : part;
             } else {
                 value = null;
             }
@@ -240,19 +240,20 @@ public final class PelroBexBridge {
                 "]" : "";
 
         StringBuilder sb = new StringBuilder();
-        ListUtils.collectionToDelimitedString(
+        CollectionsKt.joinTo(
                 parts,
                 sb,
                 "\n",
                 prefix,
                 postfix,
+                -1,
                 "...",
                 null
         );
 
         String shareText = sb.toString();
         // With no usable text or url, nothing is shared.
-        if (!StringUtils.isBlank(shareText)) {
+        if (!StringsKt.isBlank(shareText)) {
             Intent intent = new Intent("android.intent.action.SEND");
 
             intent.setType("text/plain");
@@ -261,7 +262,7 @@ public final class PelroBexBridge {
             // A null or blank title falls back to "PelroBex" for the subject and to "Share
             // PelroBex" for the chooser.
             if (title != null) {
-                String candidate = StringUtils.isBlank(title) ? null : title;
+                String candidate = StringsKt.isBlank(title) ? null : title;
                 if (candidate != null) {
                     extraSubject = candidate;
                 } else {
@@ -278,7 +279,7 @@ public final class PelroBexBridge {
             String chooserTitle;
             if (title != null) {
                 String candidate = title;
-                chooserTitle = StringUtils.isBlank(candidate) ? null : candidate;
+                chooserTitle = StringsKt.isBlank(candidate) ? null : candidate;
                 if (chooserTitle == null) {
                     chooserTitle = "Share PelroBex";
                 }
