@@ -1,9 +1,9 @@
 /*
- * Bundles four separate behaviours in one class: run() picks its work by kind, and the other
+ * Bundles four separate behaviours in one class: execute() picks its work by kind, and the other
  * methods are chosen by which interface a caller uses. As a Billing Library
- * PurchasesUpdatedListener it routes purchase updates to a BillingManager. run() either clears
+ * PurchasesUpdatedListener it routes purchase updates to a BillingManager. execute() either clears
  * dropped-event metrics in one transaction or reschedules stored events. sendRequest() POSTs a
- * gzipped JSON log request and maps the HTTP outcome to a BackendResponse. indexOfAny() finds the
+ * gzipped JSON log request and maps the HTTP outcome to a BackendResponse. invoke() finds the
  * earliest of several strings in a text. Each path casts owner to a different type, so an instance
  * only works for the methods that match the owner it was built with.
  */
@@ -37,36 +37,36 @@ import org.json.JSONObject;
 
 import a0.Logger;
 import a0.QueryState;
-import a0.TransportContext;
 import a0.TransportContextBuilder;
 import a2.ClientListener;
 import app.schema.EncodingException;
 import d1.JsonConfig;
 import d1.JsonWriter;
-import g0.EventStoreHolder;
-import g1.Pair;
-import h0.SqlEventStore;
-import i0.Task;
-import p1.Action;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function2;
+import kotlin.ranges.IntProgression;
+import kotlin.text.StringsKt;
+import persistence.SqlEventStore;
+import runtime.TransportContext;
+import sync.Task;
 import t0.LogTags;
-import u1.IntRange;
-import x1.StringUtils;
+import upload.EventStoreHolder;
 import y.BackendResponse;
 import y.HttpUploader;
 import z.LogRequest;
 import z.ResponseParser;
 
-public final class BillingListener implements PurchasesUpdatedListener, Task, Action {
+public final class BillingListener implements PurchasesUpdatedListener, Task, Function2 {
 
     /**
-     * Selects the branch of run(): 1 clears metrics, and any other value reschedules events; no
+     * Selects the branch of execute(): 1 clears metrics, and any other value reschedules events; no
      * other method reads it.
      */
     public final int kind;
     /**
      * Untyped target that each method casts to what it needs: EventStoreHolder or QueryState in
-     * run(), HttpUploader in sendRequest(), BillingManager in onPurchasesUpdated() and a List of
-     * String in indexOfAny(); a mismatched owner fails with ClassCastException.
+     * execute(), HttpUploader in sendRequest(), BillingManager in onPurchasesUpdated() and a List of
+     * String in invoke(); a mismatched owner fails with ClassCastException.
      */
     public final Object owner;
 
@@ -79,13 +79,13 @@ public final class BillingListener implements PurchasesUpdatedListener, Task, Ac
      * Runs the branch chosen by kind and always returns null.
      */
     @Override
-    public Object run() {
+    public Object execute() {
         switch (kind) {
             case 1: {
                 EventStoreHolder holder = (EventStoreHolder) owner;
-                SqlEventStore store = holder.store;
+                SqlEventStore store = holder.eventStore;
 
-                SQLiteDatabase db = store.openDatabase();
+                SQLiteDatabase db = store.getDatabase();
                 // Both statements share one transaction, so the dropped-event rows and the upload
                 // timestamp change together or not at all.
                 db.beginTransaction();
@@ -98,7 +98,7 @@ public final class BillingListener implements PurchasesUpdatedListener, Task, Ac
                     // 2. Update last metrics upload ms
                     db.compileStatement(
                             "UPDATE global_log_event_state SET last_metrics_upload_ms="
-                                    + store.clock.now()
+                                    + store.clock.getTime()
                     ).execute();
 
                     // Must come before endTransaction; if either statement throws, this is skipped
@@ -116,7 +116,7 @@ public final class BillingListener implements PurchasesUpdatedListener, Task, Ac
                 // Hands every TransportContext returned by the store to the builder, one schedule
                 // call each; an empty result schedules nothing.
                 for (TransportContext context
-                        : (Iterable<TransportContext>) ((SqlEventStore) queryState.store).loadEvents(new Logger())) {
+                        : (Iterable<TransportContext>) ((SqlEventStore) queryState.store).inTransaction(new Logger())) {
                     TransportContextBuilder builder = (TransportContextBuilder) queryState.builder;
 
                     builder.schedule(context, 1, false);
@@ -325,7 +325,7 @@ public final class BillingListener implements PurchasesUpdatedListener, Task, Ac
             String message = result.getDebugMessage();
             // A null or blank debug message is replaced by the fixed fallback text, which then
             // fills both debugMessage and error.
-            if (StringUtils.isNullOrBlank(message)) {
+            if (message == null || StringsKt.isBlank(message)) {
                 message = "Google Play purchase could not be completed.";
             }
 
@@ -354,14 +354,14 @@ public final class BillingListener implements PurchasesUpdatedListener, Task, Ac
      * 0: position 0 matches nothing, and at position 1 "a" matches first, giving Pair(1, 1).
      */
     @Override
-    public Object indexOfAny(Object possibleSymbols, Object startingIndex) {
+    public Object invoke(Object possibleSymbols, Object startingIndex) {
         List<String> symbols = (List<String>) owner;
         CharSequence text = (CharSequence) possibleSymbols;
         int index = (Integer) startingIndex;
 
         text.getClass();
 
-        // With exactly one string the search is delegated to StringUtils.indexOf, and the pair
+        // With exactly one string the search is delegated to StringsKt.indexOf, and the pair
         // carries that string's length.
         if (symbols.size() == 1) {
             int size = symbols.size();
@@ -377,7 +377,7 @@ public final class BillingListener implements PurchasesUpdatedListener, Task, Ac
 
             String symbol = symbols.get(0);
 
-            int foundIndex = StringUtils.indexOf(
+            int foundIndex = StringsKt.indexOf(
                     text,
                     symbol,
                     index,
@@ -396,13 +396,13 @@ public final class BillingListener implements PurchasesUpdatedListener, Task, Ac
         int startIndex = index < 0 ? 0 : index;
         int endIndex = text.length();
         // The loops below run i from startIndex up to range.last and stop at the first match.
-        IntRange range = new IntRange(startIndex, endIndex, 1);
+        IntProgression range = new IntProgression(startIndex, endIndex, 1);
 
         // For a String text the JDK regionMatches is used; it compares case-sensitively and
         // returns false when the string would run past the end of the text, so positions near the
         // end simply fail to match.
         if (text instanceof String) {
-            for (int i = startIndex; i <= range.last; i++) {
+            for (int i = startIndex; i <= range.getLast(); i++) {
                 String foundSymbol = null;
 
                 for (String symbol : symbols) {
@@ -423,7 +423,7 @@ public final class BillingListener implements PurchasesUpdatedListener, Task, Ac
 
                 // Leaves the loop at the last position instead of incrementing, so i never steps
                 // past range.last, even when that is Integer.MAX_VALUE.
-                if (i == range.last) {
+                if (i == range.getLast()) {
                     break;
                 }
             }
@@ -431,13 +431,13 @@ public final class BillingListener implements PurchasesUpdatedListener, Task, Ac
             return null;
         }
 
-        // Any other CharSequence goes through StringUtils.regionMatches, with the same order of
+        // Any other CharSequence goes through StringsKt.regionMatches, with the same order of
         // tries and the same kind of result.
-        for (int i = startIndex; i <= range.last; i++) {
+        for (int i = startIndex; i <= range.getLast(); i++) {
             String foundSymbol = null;
 
             for (String symbol : symbols) {
-                if (StringUtils.regionMatches(
+                if (StringsKt.regionMatches(
                         symbol,
                         0,
                         text,
@@ -454,7 +454,7 @@ public final class BillingListener implements PurchasesUpdatedListener, Task, Ac
                 return new Pair(i, foundSymbol.length());
             }
 
-            if (i == range.last) {
+            if (i == range.getLast()) {
                 break;
             }
         }

@@ -31,7 +31,6 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import collect.Lists;
 import logging.Logging;
 import mapping.PriorityMapping;
 import metrics.ClientMetrics;
@@ -53,9 +52,11 @@ import runtime.PersistedEvent;
 import runtime.TransportContext;
 import schedule.EventScheduler;
 import sync.Task;
-import text.Strings;
 import transport.Encoding;
 import transport.Priority;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 public final class EventStoreTask implements ProductDetailsResponseListener, Task, DatabaseCallback {
 
@@ -359,24 +360,24 @@ public final class EventStoreTask implements ProductDetailsResponseListener, Tas
             List<ProductDetails> productDetailsList = queryProductDetailsResult.getProductDetailsList();
             // Only the first returned product is used; an empty list gives null, which takes the
             // failure path.
-            ProductDetails productDetails = (ProductDetails) Lists.firstOrNull(productDetailsList);
+            ProductDetails productDetails = (ProductDetails) CollectionsKt.firstOrNull(productDetailsList);
             if (billingResult.getResponseCode() == 0 && productDetails != null) {
-                billingManager.mProducts.put(productDetails.getProductId(), productDetails);
-                // On success the product is cached by id, and a ProductDetailsUpdate of type 1
+                billingManager.cache.put(productDetails.getProductId(), productDetails);
+                // On success the product is cached by id, and a BillingTask of action 1
                 // carrying the purchase parameter runs on the main thread.
-                billingManager.runOnMainThread(new ProductDetailsUpdate(billingManager, productDetails, purchaseParam, 1));
+                billingManager.runOnMainThread(new BillingTask(billingManager, productDetails, purchaseParam, 1));
                 return;
             }
             String debugMessage = billingResult.getDebugMessage();
-            if (Strings.isBlank(debugMessage)) {
+            if (StringsKt.isBlank(debugMessage)) {
                 // Without a debug message the error names the product; productId pro gives Product
                 // 'pro' is not available in Google Play yet.
                 debugMessage = "Product '" + productId + "' is not available in Google Play yet.";
             }
             // The same message fills both debugMessage and error, and the result goes to
-            // sendPurchaseResult rather than to an event dispatch.
+            // emitPurchase rather than to an event dispatch.
             JSONObject error = new JSONObject().put("status", "ERROR").put("ok", false).put("productId", productId).put("responseCode", billingResult.getResponseCode()).put("debugMessage", debugMessage).put("error", debugMessage);
-            billingManager.sendPurchaseResult(error);
+            billingManager.emitPurchase(error);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -5,7 +5,7 @@
  * JSON event. Only execute reads type; apply and the billing callback cast the fields directly, so
  * the constructor arguments must match the interface through which the instance is called. apply
  * returns StoredEvent objects whose events carry their metadata rows, and the billing path caches
- * each ProductDetails in the manager's mProducts map before reporting.
+ * each ProductDetails in the manager's cache map before reporting.
  */
 package app.billing2;
 
@@ -28,8 +28,6 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import checks.Equality;
-import collect.Lists;
 import metrics.DropReason;
 import persistence.DatabaseCallback;
 import persistence.MetadataEntry;
@@ -42,9 +40,12 @@ import runtime.PersistedEvent;
 import runtime.TransportContext;
 import runtime.TransportContextBuilder;
 import sync.Task;
-import text.Strings;
 import transport.Priority;
 import upload.EventStoreHolder;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class ProductsResponseHandler implements ProductDetailsResponseListener, Task, DatabaseCallback {
 
@@ -203,19 +204,19 @@ public final class ProductsResponseHandler implements ProductDetailsResponseList
             // described; any other code goes to the error report below.
             if (billingResult.getResponseCode() == 0) {
                 for (ProductDetails productDetails : productDetailsList) {
-                    // Each product is cached in mProducts under its product id, replacing any
+                    // Each product is cached in cache under its product id, replacing any
                     // earlier entry with the same id.
-                    billingManager.mProducts.put(productDetails.getProductId(), productDetails);
+                    billingManager.cache.put(productDetails.getProductId(), productDetails);
                     // The common fields are written first; the price fields added next depend on
                     // whether the product is a subscription.
                     JSONObject product = new JSONObject().put("productId", productDetails.getProductId()).put("productType", productDetails.getProductType()).put("title", productDetails.getTitle()).put("name", productDetails.getName()).put("description", productDetails.getDescription());
                     // "subs" is the billing library's subscription product type; every other type
                     // takes the one-time purchase path.
-                    if (Equality.areEqual(productDetails.getProductType(), "subs")) {
+                    if (Intrinsics.areEqual(productDetails.getProductType(), "subs")) {
                         List<ProductDetails.SubscriptionOfferDetails> subscriptionOfferDetails = productDetails.getSubscriptionOfferDetails();
                         // Only the first subscription offer is reported; a null or empty offer
                         // list leaves offerDetails null.
-                        ProductDetails.SubscriptionOfferDetails offerDetails = subscriptionOfferDetails != null ? (ProductDetails.SubscriptionOfferDetails) Lists.firstOrNull(subscriptionOfferDetails) : null;
+                        ProductDetails.SubscriptionOfferDetails offerDetails = subscriptionOfferDetails != null ? (ProductDetails.SubscriptionOfferDetails) CollectionsKt.firstOrNull(subscriptionOfferDetails) : null;
                         ProductDetails.PricingPhases pricingPhases;
                         List<ProductDetails.PricingPhase> pricingPhaseList;
                         ProductDetails.PricingPhase pricingPhase;
@@ -262,7 +263,7 @@ public final class ProductsResponseHandler implements ProductDetailsResponseList
                         ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails = productDetails.getOneTimePurchaseOfferDetails();
                         if (oneTimePurchaseOfferDetails == null) {
                             List<ProductDetails.OneTimePurchaseOfferDetails> oneTimePurchaseOfferDetailsList = productDetails.getOneTimePurchaseOfferDetailsList();
-                            oneTimePurchaseOfferDetails = oneTimePurchaseOfferDetailsList != null ? (ProductDetails.OneTimePurchaseOfferDetails) Lists.firstOrNull(oneTimePurchaseOfferDetailsList) : null;
+                            oneTimePurchaseOfferDetails = oneTimePurchaseOfferDetailsList != null ? (ProductDetails.OneTimePurchaseOfferDetails) CollectionsKt.firstOrNull(oneTimePurchaseOfferDetailsList) : null;
                         }
                         String formattedPrice = oneTimePurchaseOfferDetails != null ? oneTimePurchaseOfferDetails.getFormattedPrice() : null;
                         if (formattedPrice == null) {
@@ -281,17 +282,17 @@ public final class ProductsResponseHandler implements ProductDetailsResponseList
                 // The success event carries the queried product type and every product. The method
                 // then returns, so the error event is not also sent.
                 JSONObject response = new JSONObject().put("status", "OK").put("ok", true).put("productType", productType).put("products", products);
-                billingManager.dispatchEvent("onPelroBexPlayProducts", "pelrobex:play-products", response);
+                billingManager.emit("onPelroBexPlayProducts", "pelrobex:play-products", response);
                 return;
             }
             String debugMessage = billingResult.getDebugMessage();
             // A blank debug message is replaced by a fixed text, so the error field is never
             // blank.
-            String message = Strings.isBlank(debugMessage) ? "Failed to query Google Play products." : debugMessage;
+            String message = StringsKt.isBlank(debugMessage) ? "Failed to query Google Play products." : debugMessage;
             // The error event carries the response code and an empty products array, so listeners
             // find a products key on both paths.
             JSONObject response = new JSONObject().put("status", "ERROR").put("ok", false).put("responseCode", billingResult.getResponseCode()).put("products", products).put("error", message);
-            billingManager.dispatchEvent("onPelroBexPlayProducts", "pelrobex:play-products", response);
+            billingManager.emit("onPelroBexPlayProducts", "pelrobex:play-products", response);
         } catch (Throwable thrown) {
             // Any throwable, including a JSONException from put, is rethrown unchanged rather than
             // wrapped.

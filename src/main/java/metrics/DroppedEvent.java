@@ -1,0 +1,14 @@
+/*
+ * A count of events dropped for one reason.
+ */
+package metrics;
+
+public final class DroppedEvent {
+    public final long count;
+    public final DropReason reason;
+
+    public DroppedEvent(long count, DropReason reason) {
+        this.count = count;
+        this.reason = reason;
+    }
+}

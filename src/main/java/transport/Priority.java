@@ -1,0 +1,10 @@
+/*
+ * Upload priority of a transport context.
+ */
+package transport;
+
+public enum Priority {
+    DEFAULT,
+    VERY_LOW,
+    HIGHEST
+}
