@@ -1,7 +1,7 @@
 /*
  * The start: runs MainActivity in its host, Robolectric, as a person meets it. It launches the
- * activity with a VIEW intent whose data is the -Dlink property (none: a plain launch intent),
- * runs the main looper past the 3.5 s fallback and prints what shows. Each call in -Dcall
+ * activity on a device online, with a VIEW intent whose data is the -Dlink property (none: a plain
+ * launch intent), runs the main looper past the 3.5 s fallback and prints what shows. Each call in -Dcall
  * (name(args) with JSON arguments, several separated by ';') then runs on the object registered as
  * PelroBexAndroid, as the page would call it, and what came back is printed: the return value, the
  * script evaluated on the WebView, started intents and toasts. README.md gives the command.
@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.view.View;
 
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,6 +40,11 @@ public class Start {
     public void start() throws Exception {
         String link = System.getProperty("link", "");
         Intent intent = link.isEmpty() ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         ShadowWebView web = shadowOf(activity.webView);
@@ -59,7 +67,6 @@ public class Start {
             if (web.getLastEvaluatedJavascript() != null && !web.getLastEvaluatedJavascript().equals(script)) {
                 System.out.println("  script evaluated: " + web.getLastEvaluatedJavascript());
             }
-            Application app = RuntimeEnvironment.getApplication();
             for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
                 System.out.println("  started: " + started + " extras " + started.getExtras());
             }
