@@ -8,7 +8,7 @@ package app.billing2;
 import android.view.View;
 import android.webkit.WebView;
 
-import checks.StringEquality;
+import kotlin.jvm.internal.Intrinsics;
 
 import net.pelrobex.app.MainActivity;
 
@@ -35,13 +35,13 @@ public final class ActivityRunnable implements Runnable {
                         loadingViewForAlpha.setAlpha(1.0f);
                         return;
                     } else {
-                        // failUninitialized receives the field name, and the throw null after it
+                        // throwUninitializedPropertyAccessException receives the field name, and the throw null after it
                         // ensures a missing view never lets the branch fall through.
-                        StringEquality.failUninitialized("loadingOverlay");
+                        Intrinsics.throwUninitializedPropertyAccessException("loadingOverlay");
                         throw null;
                     }
                 }
-                StringEquality.failUninitialized("loadingOverlay");
+                Intrinsics.throwUninitializedPropertyAccessException("loadingOverlay");
                 throw null;
             case 1:
                 // Once this is true, WebCallback.isAllowed starts returning false.
@@ -49,7 +49,7 @@ public final class ActivityRunnable implements Runnable {
                 return;
             case 2:
                 MainActivity mainActivity = this.activity;
-                int i = MainActivity.DEFAULT_FLAG;
+                int i = MainActivity.INITIAL_STATE;
                 mainActivity.runDeferredCheck();
                 return;
             default:
@@ -61,24 +61,24 @@ public final class ActivityRunnable implements Runnable {
                         View offlineViewToHide = this.activity.offlineOverlay;
                         if (offlineViewToHide != null) {
                             offlineViewToHide.setVisibility(8);
-                            // offlineVisible is cleared along with hiding the view, so the flag
+                            // offlineShown is cleared along with hiding the view, so the flag
                             // and the overlay agree before the reload starts.
-                            this.activity.offlineVisible = false;
+                            this.activity.offlineShown = false;
                             WebView webView = this.activity.webView;
                             if (webView != null) {
                                 webView.reload();
                                 return;
                             } else {
-                                StringEquality.failUninitialized("webView");
+                                Intrinsics.throwUninitializedPropertyAccessException("webView");
                                 throw null;
                             }
                         }
-                        StringEquality.failUninitialized("offlineOverlay");
+                        Intrinsics.throwUninitializedPropertyAccessException("offlineOverlay");
                         throw null;
                     }
                     return;
                 }
-                StringEquality.failUninitialized("offlineOverlay");
+                Intrinsics.throwUninitializedPropertyAccessException("offlineOverlay");
                 throw null;
         }
     }

@@ -50,12 +50,12 @@ public final class BackPressCallback implements ValueCallback<String> {
       return;
     }
     if (insideDashboard) {
-      String normalizedBase = StringsKt.trimEnd("https://app.example", '/');
-      this.activity.navigate(normalizedBase + "/dashboard");
+      String normalizedBase = StringsKt.trimEnd("https://learnsite.example", '/');
+      this.activity.loadUrl(normalizedBase + "/dashboard");
       return;
     }
     long now = SystemClock.elapsedRealtime();
-    if (now - this.activity.lastBackPress < 2000L) {
+    if (now - this.activity.lastEventTime < 2000L) {
       // Let the dispatcher fall through to the default back action.
       backCallback.setEnabled(false);
       this.activity.getOnBackPressedDispatcher().onBackPressed();
@@ -64,7 +64,7 @@ public final class BackPressCallback implements ValueCallback<String> {
     }
     // A first press, or one more than 2000 ms after the previous press, only records the time and
     // shows the hint.
-    this.activity.lastBackPress = now;
+    this.activity.lastEventTime = now;
     Toast.makeText(this.activity, this.activity.getString(R.string.back_press_exit_hint), Toast.LENGTH_SHORT).show();
   }
 }

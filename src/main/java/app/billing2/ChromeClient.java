@@ -64,8 +64,8 @@ public final class ChromeClient extends WebChromeClient {
     public final boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
         // A waiting callback is answered with null first, because each callback must get exactly
         // one answer before the WebView will offer another chooser.
-        if (activity.fileCallback != null) activity.fileCallback.onReceiveValue(null);
-        activity.fileCallback = filePathCallback;
+        if (activity.fileChooserCallback != null) activity.fileChooserCallback.onReceiveValue(null);
+        activity.fileChooserCallback = filePathCallback;
         try {
             Intent intent = fileChooserParams.createIntent();
             activity.fileChooserLauncher.launch(intent);
@@ -73,7 +73,7 @@ public final class ChromeClient extends WebChromeClient {
         } catch (ActivityNotFoundException exception) {
             // Returning false tells the WebView no chooser was shown, and clearing the field stops
             // a later call from answering this callback.
-            activity.fileCallback = null;
+            activity.fileChooserCallback = null;
             return false;
         }
     }

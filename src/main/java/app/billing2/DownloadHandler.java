@@ -1,7 +1,7 @@
 /*
  * Turns WebView download requests into DownloadManager jobs saved to the public Downloads folder,
  * and shows a toast once the request is handed over. If building or enqueuing the request throws,
- * the link goes to the activity's openExternally instead.
+ * the link goes to the activity's handleExternalLink instead.
  */
 package app.billing2;
 
@@ -26,7 +26,7 @@ public final class DownloadHandler implements DownloadListener {
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
         DownloadManager downloadManager;
         MainActivity mainActivity = this.activity;
-        int i = MainActivity.DEFAULT_FLAG;
+        int i = MainActivity.INITIAL_STATE;
         try {
             // The file name is guessed from the URL, the Content-Disposition header and the MIME
             // type. The same name is used for the notification title and the saved file.
@@ -65,7 +65,7 @@ public final class DownloadHandler implements DownloadListener {
             // Fall back to handing the link to another app.
             Uri uri = Uri.parse(url);
             uri.getClass();
-            mainActivity.openExternally(uri);
+            mainActivity.handleExternalLink(uri);
         }
     }
 }

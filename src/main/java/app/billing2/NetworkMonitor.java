@@ -1,5 +1,5 @@
 /*
- * Watches for a network becoming usable and hands the event to the UI thread as UiTask action 3.
+ * Watches for a network becoming usable and hands the event to the UI thread as ActivityRunnable action 3.
  */
 package app.billing2;
 
@@ -16,6 +16,6 @@ public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
     @Override
     public final void onAvailable(Network network) {
         // Connectivity callbacks arrive off the main thread, so view work must be posted to it.
-        activity.runOnUiThread(new UiTask(activity, 3));
+        activity.runOnUiThread(new ActivityRunnable(activity, 3));
     }
 }

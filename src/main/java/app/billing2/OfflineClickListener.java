@@ -1,6 +1,6 @@
 /*
  * Click handler for the offline screen's two buttons, chosen by kind: 0 retries, and any other
- * kind opens network settings. A retry leaves the offline screen only when MainActivity.isOnline
+ * kind opens network settings. A retry leaves the offline screen only when MainActivity.isNetworkAvailable
  * reports a connection; otherwise a short toast appears and the overlay stays.
  */
 package app.billing2;
@@ -12,7 +12,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import checks.StringEquality;
+import kotlin.jvm.internal.Intrinsics;
 
 import net.pelrobex.app.MainActivity;
 
@@ -30,24 +30,24 @@ public final class OfflineClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                int i = MainActivity.DEFAULT_FLAG;
+                int i = MainActivity.INITIAL_STATE;
                 // On success the steps match ActivityRunnable's offline exit: hide the overlay,
-                // clear offlineVisible, then reload the WebView.
-                if (mainActivity.isOnline()) {
+                // clear offlineShown, then reload the WebView.
+                if (mainActivity.isNetworkAvailable()) {
                     View offlineView = this.activity.offlineOverlay;
                     if (offlineView != null) {
                         offlineView.setVisibility(8);
-                        this.activity.offlineVisible = false;
+                        this.activity.offlineShown = false;
                         WebView webView = this.activity.webView;
                         if (webView != null) {
                             webView.reload();
                             return;
                         } else {
-                            StringEquality.failUninitialized("webView");
+                            Intrinsics.throwUninitializedPropertyAccessException("webView");
                             throw null;
                         }
                     } else {
-                        StringEquality.failUninitialized("offlineOverlay");
+                        Intrinsics.throwUninitializedPropertyAccessException("offlineOverlay");
                         throw null;
                     }
                 } else {
@@ -57,7 +57,7 @@ public final class OfflineClickListener implements View.OnClickListener {
                 }
             default:
                 MainActivity hostActivity = this.activity;
-                int flag = MainActivity.DEFAULT_FLAG;
+                int flag = MainActivity.INITIAL_STATE;
                 // API 29 and newer open the Internet connectivity settings panel; older versions
                 // open the full Wi-Fi settings screen.
                 Intent intent = Build.VERSION.SDK_INT >= 29 ? new Intent("android.settings.panel.action.INTERNET_CONNECTIVITY") : new Intent("android.settings.WIFI_SETTINGS");

@@ -4,7 +4,7 @@
  * WebView. A load runs onPageStarted, then onPageCommitVisible and onPageFinished, and each call
  * overwrites the same activity fields. onReceivedError can set offline between those calls, and
  * the later callbacks check that flag before hiding the overlay. Links that fail the host and path
- * checks are handed to activity.openExternal.
+ * checks are handed to activity.handleExternalLink.
  */
 package app.billing2;
 
@@ -31,12 +31,12 @@ public final class PageClient extends WebViewClient {
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        // A null url falls back to the WebView's current URL, so pageUrl is never left at a stale
+        // A null url falls back to the WebView's current URL, so currentUrl is never left at a stale
         // value when a load starts.
-        activity.pageUrl = url != null ? url : view.getUrl();
+        activity.currentUrl = url != null ? url : view.getUrl();
         // Clearing offline at every start lets a retry that succeeds hide the overlay in the later
         // callbacks.
-        activity.offline = false;
+        activity.offlineShown = false;
         // Starting at 10 shows some progress before ChromeClient.onProgressChanged sends its first
         // value.
         activity.topProgress.setProgress(10);
@@ -46,7 +46,7 @@ public final class PageClient extends WebViewClient {
     @Override
     public final void onPageCommitVisible(WebView view, String url) {
         super.onPageCommitVisible(view, url);
-        activity.pageUrl = url != null ? url : view.getUrl();
+        activity.currentUrl = url != null ? url : view.getUrl();
         activity.pageLoaded = true;
         activity.refreshUi();
         // The script returns early when the style element's id already exists, so running it here
@@ -56,13 +56,13 @@ public final class PageClient extends WebViewClient {
                 null);
         // A main-frame error may already have set offline, and the overlay it showed must stay
         // visible.
-        if (!activity.offline) activity.offlineOverlay.setVisibility(View.GONE);
+        if (!activity.offlineShown) activity.offlineOverlay.setVisibility(View.GONE);
     }
 
     @Override
     public final void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        activity.pageUrl = url != null ? url : view.getUrl();
+        activity.currentUrl = url != null ? url : view.getUrl();
         activity.pageLoaded = true;
         activity.refreshUi();
         activity.topProgress.setVisibility(View.GONE);
@@ -72,7 +72,7 @@ public final class PageClient extends WebViewClient {
         CookieManager.getInstance().flush();
         // Same guard as in onPageCommitVisible: onPageFinished also runs after a failed load, and
         // this keeps the error overlay visible.
-        if (!activity.offline) activity.offlineOverlay.setVisibility(View.GONE);
+        if (!activity.offlineShown) activity.offlineOverlay.setVisibility(View.GONE);
     }
 
     @Override
@@ -81,7 +81,7 @@ public final class PageClient extends WebViewClient {
         // Errors for images, scripts and other subresources are ignored; only a failed top-level
         // page switches to the offline state.
         if (request.isForMainFrame()) {
-            activity.offline = true;
+            activity.offlineShown = true;
             // pageLoaded is set on failure as well, the same as on success, before refreshUi runs.
             activity.pageLoaded = true;
             activity.refreshUi();
@@ -104,7 +104,7 @@ public final class PageClient extends WebViewClient {
                 String scheme = parsed.getScheme();
                 scheme = scheme != null ? scheme.toLowerCase(Locale.ROOT) : "";
                 // Any other scheme, such as mailto or intent, and any URL that fails to parse,
-                // falls through to openExternal.
+                // falls through to handleExternalLink.
                 if (scheme.equals("https") || scheme.equals("http")) {
                     String host = parsed.getHost();
                     // Locale.ROOT keeps lowercasing the same under every device locale.
@@ -131,7 +131,7 @@ public final class PageClient extends WebViewClient {
         }
         // Reached for every URL that no rule above kept inside, including URLs that failed to
         // parse.
-        activity.openExternal(uri);
+        activity.handleExternalLink(uri);
         return true;
     }
 }

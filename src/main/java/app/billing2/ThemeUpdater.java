@@ -16,12 +16,17 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.FunctionReferenceImpl;
 import net.pelrobex.app.MainActivity;
 
-public final class ThemeUpdater extends FunctionReferenceImpl implements Function1<Boolean, Unit> {
+public final class ThemeUpdater extends FunctionReferenceImpl implements Function1 {
   public ThemeUpdater(int arity, Object receiver, Class owner, String name, String signature) {
     super(arity, receiver, owner, name, signature, 0);
   }
 
+  /** The untyped entry point of Function1; callers pass a Boolean. */
   @Override
+  public final Object invoke(Object dark) {
+    return invoke((Boolean) dark);
+  }
+
   public final Unit invoke(Boolean dark) {
     // The receiver handed to the constructor must be the MainActivity, or this cast fails.
     MainActivity activity = (MainActivity) receiver;

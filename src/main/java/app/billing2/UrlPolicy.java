@@ -7,13 +7,6 @@
  */
 package app.billing2;
 
-import collect.ArrayConversions;
-import collect.MapSizing;
-
-import compat.LogTags;
-
-import text.TextHelpers;
-
 import java.net.URI;
 import java.util.Collection;
 import java.util.Collections;
@@ -21,11 +14,16 @@ import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
+
 public abstract class UrlPolicy {
     /**
      * Matching is exact, so only the listed host names pass; other subdomains do not.
      */
-    public static final Set allowedHosts = LogTags.toSet(new String[]{"learnsite.example", "www.learnsite.example", "learnstudio.example"});
+    public static final Set allowedHosts = SetsKt.setOf(new String[]{"learnsite.example", "www.learnsite.example", "learnstudio.example"});
     public static final LinkedHashSet allowedHostsWithAccounts;
 
     static {
@@ -33,7 +31,7 @@ public abstract class UrlPolicy {
         int size = collection.size();
         // Capacity comes from the combined size of both sources. allowedHosts is added first, so
         // iteration order keeps those hosts ahead of the extra one.
-        LinkedHashSet hosts = new LinkedHashSet(MapSizing.capacityFor(allowedHosts.size() + size));
+        LinkedHashSet hosts = new LinkedHashSet(MapsKt.mapCapacity(allowedHosts.size() + size));
         hosts.addAll(allowedHosts);
         hosts.addAll(collection);
         allowedHostsWithAccounts = hosts;
@@ -41,9 +39,9 @@ public abstract class UrlPolicy {
 
     public static boolean isAllowedUrl(String str) {
         String lowerScheme = null;
-        // Null input is treated as empty, and input that is empty after TextHelpers.trimmed is
+        // Null input is treated as empty, and input that is empty after trimming is
         // rejected before any parsing.
-        String input = str != null ? TextHelpers.trimmed(str).toString() : null;
+        String input = str != null ? StringsKt.trim((CharSequence) str).toString() : null;
         if (input == null) {
             input = "";
         }
@@ -80,7 +78,7 @@ public abstract class UrlPolicy {
         String lowerHost;
         String path = null;
         // Null or empty input goes straight to the dashboard.
-        String input = str != null ? TextHelpers.trimmed(str).toString() : null;
+        String input = str != null ? StringsKt.trim((CharSequence) str).toString() : null;
         if (input == null) {
             input = "";
         }
@@ -108,7 +106,7 @@ public abstract class UrlPolicy {
                     String host = uri.getHost();
                     // For app links the host acts as the first path segment, so a blank host is
                     // dropped rather than producing an empty segment.
-                    if (host != null && TextHelpers.isBlankText(host)) {
+                    if (host != null && StringsKt.isBlank(host)) {
                         host = null;
                     }
                     // Example: an app link with host play and query x=1 gives deepPath /play. That
@@ -123,7 +121,7 @@ public abstract class UrlPolicy {
                     }
                     // Paths already under /dashboard, and the root path, are left untouched.
                     if (!deepPath.startsWith("/dashboard") && !deepPath.equals("/")) {
-                        deepPath = ArrayConversions.asCollection(new String[]{"/classroom", "/play", "/vaathiyaar", "/playground", "/paths", "/challenges", "/profile"}).contains(deepPath) ? "/dashboard".concat(deepPath) : deepPath;
+                        deepPath = CollectionsKt.listOf(new String[]{"/classroom", "/play", "/vaathiyaar", "/playground", "/paths", "/challenges", "/profile"}).contains(deepPath) ? "/dashboard".concat(deepPath) : deepPath;
                     }
                     String rawQuery = uri.getRawQuery();
                     String query = rawQuery != null ? "?".concat(rawQuery) : null;

@@ -10,14 +10,14 @@ import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
-import app.activityresult.ActivityResult;
-import app.activityresult.ResultCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 import conditions.BooleanCondition;
 
 import net.pelrobex.app.MainActivity;
 
-public final class WebCallback implements BooleanCondition, ResultCallback {
+public final class WebCallback implements BooleanCondition, ActivityResultCallback {
     public final int kind;
     public final MainActivity activity;
 
@@ -36,7 +36,7 @@ public final class WebCallback implements BooleanCondition, ResultCallback {
         switch (this.kind) {
             case 1:
                 ActivityResult activityResult = (ActivityResult) obj;
-                int i = MainActivity.DEFAULT_FLAG;
+                int i = MainActivity.INITIAL_STATE;
                 activityResult.getClass();
                 MainActivity mainActivity = this.activity;
                 ValueCallback valueCallback = mainActivity.fileChooserCallback;
@@ -44,18 +44,18 @@ public final class WebCallback implements BooleanCondition, ResultCallback {
                     // The field is cleared before delivery, so a later result finds null and is
                     // ignored instead of answering the same callback twice.
                     mainActivity.fileChooserCallback = null;
-                    valueCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(activityResult.resultCode, activityResult.data));
+                    valueCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(activityResult.getResultCode(), activityResult.getData()));
                     return;
                 }
                 return;
             default:
                 boolean granted = ((Boolean) obj).booleanValue();
                 // If no request is pending, the result is dropped.
-                PermissionRequest permissionRequest = this.activity.pendingPermissionRequest;
+                PermissionRequest permissionRequest = this.activity.permissionRequest;
                 if (permissionRequest != null) {
                     // Same single-use pattern: the pending request is detached first. Then either
                     // every resource it asked for is granted, or the whole request is denied.
-                    this.activity.pendingPermissionRequest = null;
+                    this.activity.permissionRequest = null;
                     if (granted) {
                         permissionRequest.grant(permissionRequest.getResources());
                         return;

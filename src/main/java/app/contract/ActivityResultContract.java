@@ -5,15 +5,15 @@
  */
 package app.contract;
 
-import holder.ValueHolder;
-
 import android.content.Context;
 import android.content.Intent;
+
+import androidx.activity.result.contract.ActivityResultContract.SynchronousResult;
 
 public abstract class ActivityResultContract {
     public abstract Intent createIntent(Context context, Object obj);
 
-    public ValueHolder getSynchronousResult(Context context, Object obj) {
+    public SynchronousResult getSynchronousResult(Context context, Object obj) {
         return null;
     }
 

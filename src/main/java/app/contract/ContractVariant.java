@@ -6,14 +6,13 @@
  */
 package app.contract;
 
-import holder.ValueHolder;
-
-import compat.LogTags;
-
 import android.content.Context;
 import android.content.Intent;
 
-import app.activityresult.ActivityResult;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.core.content.ContextCompat;
+
 import app.activityresult.IntentSenderRequest;
 
 public final class ContractVariant extends ActivityResultContract {
@@ -44,16 +43,16 @@ public final class ContractVariant extends ActivityResultContract {
     }
 
     @Override
-    public ValueHolder getSynchronousResult(Context context, Object obj) {
+    public ActivityResultContract.SynchronousResult getSynchronousResult(Context context, Object obj) {
         switch (this.kind) {
             case 0:
-                // When LogTags.checkPermission returns zero, the contract answers TRUE at once
-                // without launching. Any other value returns null, so the request Intent is
-                // launched.
-                if (LogTags.checkPermission(context, (String) obj) != 0) {
+                // When ContextCompat.checkSelfPermission returns zero, the contract answers TRUE
+                // at once without launching. Any other value returns null, so the request Intent
+                // is launched.
+                if (ContextCompat.checkSelfPermission(context, (String) obj) != 0) {
                     return null;
                 }
-                return new ValueHolder(2, Boolean.TRUE);
+                return new ActivityResultContract.SynchronousResult(Boolean.TRUE);
             default:
                 return super.getSynchronousResult(context, obj);
         }

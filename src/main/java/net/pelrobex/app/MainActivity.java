@@ -30,12 +30,12 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import androidx.activity.ComponentActivity;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.SystemBarStyle;
 import androidx.activity.h0_2;
 import androidx.activity.i0_2;
-import androidx.activity.k0_2;
-import androidx.activity.l0_2;
-import androidx.activity.r_2;
-import androidx.activity.s_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import app.contract.ContractVariant;
 
@@ -44,17 +44,14 @@ import insets.InsetsHelper;
 import java.util.Locale;
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
+
 import listeners.Logger;
-
-import result.ResultLauncher;
-
-import sets.LogTags;
 
 import splash.SplashScreenHelper;
 
 import tabs.TabsIntentBuilder;
-
-import text.StringUtils;
 
 import app.billing2.ActivityRunnable;
 import app.billing2.BillingActionTask;
@@ -68,15 +65,15 @@ import app.billing2.ThemeUpdater;
 import app.billing2.UrlPolicy;
 import app.billing2.WebCallback;
 
-public final class MainActivity extends r_2 {
+public final class MainActivity extends ComponentActivity {
     public static final int INITIAL_STATE = 0;
 
     /**
      * The launchers are created in field initializers, so they are registered during construction,
      * before the activity reaches STARTED, as AndroidX requires for registerForActivityResult.
      */
-    public final ResultLauncher fileChooserLauncher = registerForActivityResult(new ContractVariant(1), new WebCallback(this, 1));
-    public final ResultLauncher permissionLauncher = registerForActivityResult(new ContractVariant(0), new WebCallback(this, 2));
+    public final ActivityResultLauncher fileChooserLauncher = registerForActivityResult(new ContractVariant(1), new WebCallback(this, 1));
+    public final ActivityResultLauncher permissionLauncher = registerForActivityResult(new ContractVariant(0), new WebCallback(this, 2));
     /**
      * Volatile, so reads from threads other than main see the latest value written by loadUrl or
      * by the restore branch of onCreate.
@@ -94,6 +91,27 @@ public final class MainActivity extends r_2 {
     public long lastEventTime;
     public PermissionRequest permissionRequest;
     public BillingManager playBillingManager;
+    /** Set 650 ms after creation; until then the splash holds the first frame. */
+    public boolean contentReady;
+    /** Set once the page has committed, finished or failed its main-frame load. */
+    public boolean pageLoaded;
+
+    /** Fades the loading overlay once the page has loaded. */
+    public final void refreshUi() {
+        if (pageLoaded) {
+            hideLoadingOverlay();
+        }
+    }
+
+    /** The 3.5 s fallback: fades the loading overlay if it is still shown. */
+    public final void runDeferredCheck() {
+        hideLoadingOverlay();
+    }
+
+    /** The URL of the page the WebView shows, read by the bridge from any thread. */
+    public final String activeFrameUrl() {
+        return currentUrl;
+    }
 
     public final void hideLoadingOverlay() {
         LinearLayout loadingOverlay = this.loadingOverlay;
@@ -156,7 +174,7 @@ public final class MainActivity extends r_2 {
         }
 
         // Hosts that are handed straight to their own apps
-        Set telegramHosts = LogTags.hostSet(new String[]{"t.me", "telegram.me", "play.google.com"});
+        Set telegramHosts = SetsKt.setOf(new String[]{"t.me", "telegram.me", "play.google.com"});
         boolean isTelegramHost = telegramHosts.contains(host);
 
         String fallback = "No app installed to open this link";
@@ -202,8 +220,6 @@ public final class MainActivity extends r_2 {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        k0_2 transparent = k0_2.b;
-
         // API 31 and later use SplashScreenHelper, older releases the h0_2 form; e() and f() are
         // called on the result before super.onCreate.
         h0_2 splashScreen = Build.VERSION.SDK_INT >= 31 ? new SplashScreenHelper(this) : new h0_2(this);
@@ -211,11 +227,11 @@ public final class MainActivity extends r_2 {
 
         splashScreen.f(new WebCallback(this, 0));
 
-        // Both l0_2 arguments use the same color as the WebView background set below, so the bars
+        // Both bar styles use the same color as the WebView background set below, so the bars
         // and the page backdrop match.
-        s_2.a(this,
-                new l0_2(Color.parseColor("#020617"), Color.parseColor("#020617"), 2, transparent),
-                new l0_2(Color.parseColor("#020617"), Color.parseColor("#020617"), 2, transparent));
+        EdgeToEdge.enable(this,
+                SystemBarStyle.dark(Color.parseColor("#020617")),
+                SystemBarStyle.dark(Color.parseColor("#020617")));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
@@ -277,7 +293,7 @@ public final class MainActivity extends r_2 {
         this.webView.setWebViewClient(new PageClient(this));
         this.webView.setWebChromeClient(new ChromeClient(this));
         this.webView.setDownloadListener(new DownloadHandler(this));
-        this.getOnBackPressedDispatcher().a(new androidx.fragment.app.i_2(this), this);
+        this.getOnBackPressedDispatcher().addCallback(this, new androidx.fragment.app.i_2(this));
 
         Object systemService = this.getSystemService("connectivity");
         ConnectivityManager connectivityManager = systemService instanceof ConnectivityManager ? (ConnectivityManager)
@@ -357,7 +373,7 @@ public final class MainActivity extends r_2 {
         this.setIntent(intent);
         String dataString = intent.getDataString();
         // Null or blank data leaves the current page as it is.
-        if (dataString != null && !StringUtils.isBlank(dataString)) {
+        if (dataString != null && !StringsKt.isBlank(dataString)) {
             this.loadUrl(UrlPolicy.normalizeUrl(dataString));
         }
     }
