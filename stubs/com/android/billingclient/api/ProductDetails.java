@@ -63,10 +63,11 @@ public final class ProductDetails {
         return offers;
     }
 
-    public static final class OneTimePurchaseOfferDetails {
+    /** The price of a one-time offer or of a pricing phase, read from its JSON entry. */
+    static class Price {
         final JSONObject json;
 
-        OneTimePurchaseOfferDetails(JSONObject json) {
+        Price(JSONObject json) {
             this.json = json;
         }
 
@@ -80,6 +81,12 @@ public final class ProductDetails {
 
         public String getPriceCurrencyCode() {
             return json.optString("priceCurrencyCode");
+        }
+    }
+
+    public static final class OneTimePurchaseOfferDetails extends Price {
+        OneTimePurchaseOfferDetails(JSONObject json) {
+            super(json);
         }
     }
 
@@ -119,23 +126,9 @@ public final class ProductDetails {
         }
     }
 
-    public static final class PricingPhase {
-        final JSONObject json;
-
+    public static final class PricingPhase extends Price {
         PricingPhase(JSONObject json) {
-            this.json = json;
-        }
-
-        public String getFormattedPrice() {
-            return json.optString("formattedPrice");
-        }
-
-        public long getPriceAmountMicros() {
-            return json.optLong("priceAmountMicros");
-        }
-
-        public String getPriceCurrencyCode() {
-            return json.optString("priceCurrencyCode");
+            super(json);
         }
 
         public String getBillingPeriod() {
