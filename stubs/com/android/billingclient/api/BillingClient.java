@@ -34,6 +34,7 @@ public class BillingClient {
     private final PurchasesUpdatedListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean ready;
+    private boolean connecting;
     /** The parameters of the last purchase flow launched. */
     BillingFlowParams lastFlow;
 
@@ -50,13 +51,17 @@ public class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
-        ready = true;
+        connecting = true;
         BillingResult ok = result(BillingResponseCode.OK, "");
-        handler.post(() -> stateListener.onBillingSetupFinished(ok));
+        handler.post(() -> {
+            // As with Play, the client is ready only once the setup result is delivered.
+            ready = connecting;
+            stateListener.onBillingSetupFinished(ok);
+        });
     }
 
     public void endConnection() {
-        ready = false;
+        ready = connecting = false;
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener detailsListener) {

@@ -34,7 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
@@ -66,6 +69,25 @@ public class BridgeTest {
         assertTrue(script.contains("window." + callback + "(detail)") && script.contains("'" + event + "'"));
         int start = script.indexOf("var raw = ") + 10;
         return new JSONObject((String) new JSONTokener(script.substring(start, script.indexOf(";\n", start))).nextValue());
+    }
+
+    /** Runs the main looper a task at a time and counts the tasks that fired the event. */
+    private int reports(String event) {
+        ShadowWebView web = shadowOf(activity.webView);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        String last = null;
+        int count = 0;
+        while (!looper.isIdle()) {
+            ReflectionHelpers.setField(web, "lastEvaluatedJavascript", null);
+            looper.runOneTask();
+            String script = web.getLastEvaluatedJavascript();
+            if (script != null && script.contains("'" + event + "'")) {
+                last = script;
+                count++;
+            }
+        }
+        ReflectionHelpers.setField(web, "lastEvaluatedJavascript", last);
+        return count;
     }
 
     private JSONObject products() throws Exception {
@@ -231,7 +253,10 @@ public class BridgeTest {
     @Test
     public void restoresOnCreateAndResumeAndDisposesOnDestroy() throws Exception {
         Purchase lifetime = PlayAccount.own("pelrobex_lifetime", 1, false);
-        open();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).create().start().postCreate(null).resume();
+        activity = controller.get();
+        bridge = (PelroBexBridge) shadowOf(activity.webView).getJavascriptInterface("PelroBexAndroid");
+        assertEquals(1, reports("pelrobex:play-purchase"));
         assertEquals("pelrobex_lifetime", purchase().getString("productId"));
         assertTrue(lifetime.isAcknowledged());
         Purchase pro = PlayAccount.own("pelrobex_pro", 1, false);
