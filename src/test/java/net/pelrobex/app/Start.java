@@ -60,11 +60,11 @@ public class Start {
             int open = call.indexOf('(');
             String name = (open < 0 ? call : call.substring(0, open)).trim();
             JSONArray args = new JSONArray("[" + (open < 0 ? "" : call.substring(open + 1, call.lastIndexOf(')'))) + "]");
-            String script = web.getLastEvaluatedJavascript();
+            ReflectionHelpers.setField(web, "lastEvaluatedJavascript", null);
             int toasts = ShadowToast.shownToastCount();
             System.out.println("> " + call.trim() + " returned: " + invoke(bridge, name, args));
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            if (web.getLastEvaluatedJavascript() != null && !web.getLastEvaluatedJavascript().equals(script)) {
+            if (web.getLastEvaluatedJavascript() != null) {
                 System.out.println("  script evaluated: " + web.getLastEvaluatedJavascript());
             }
             for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
