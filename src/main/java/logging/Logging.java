@@ -4,11 +4,14 @@
  */
 package logging;
 
+import android.os.Build;
 import android.util.Log;
 
 public final class Logging {
+    // Below API 26, Log.isLoggable throws for a tag longer than 23 characters.
     public static String getTag(String name) {
-        return "TRuntime." + name;
+        String tag = "TRuntime." + name;
+        return Build.VERSION.SDK_INT < 26 && tag.length() > 23 ? tag.substring(0, 23) : tag;
     }
 
     public static void error(String name, String format, int arg) {

@@ -11,12 +11,14 @@ import com.android.billingclient.api.ProductDetails;
 
 import java.util.Map;
 
+import logging.Logging;
+
 public final class LogTags {
     private LogTags() {
     }
 
     public static String tagFor(String tag) {
-        return "TRuntime." + tag;
+        return Logging.getTag(tag);
     }
 
     public static void error(String tag, String message, Throwable thrown) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -17,9 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import a0.QueryState;
 import a0.TransportContextBuilder;
+import logging.Logging;
 import metrics.ClientMetrics;
 import metrics.DropReason;
 import metrics.DroppedEvent;
@@ -32,6 +35,7 @@ import runtime.MetricsBuilder;
 import runtime.PersistedEvent;
 import runtime.TransportContext;
 import schedule.EventScheduler;
+import t0.LogTags;
 import transport.Encoding;
 import transport.Priority;
 import upload.EventStoreHolder;
@@ -61,6 +65,13 @@ public class EventStoreTest {
 
     static String query(SqlEventStore s, String sql) {
         return DatabaseUtils.stringForQuery(s.getDatabase(), sql, null);
+    }
+
+    @Test
+    public void logTagsFitTwentyThreeCharactersBelowApi26() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        assertEquals("TRuntime.SQLiteEventSto", Logging.getTag("SQLiteEventStore"));
+        assertEquals("TRuntime.CctTransportBa", LogTags.tagFor("CctTransportBackend"));
     }
 
     @Test
