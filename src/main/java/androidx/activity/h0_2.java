@@ -1,10 +1,9 @@
 /*
- * A small object with three roles, each reached through its own constructor. For the splash
- * screen (constructor with the activity), e() installs it over the activity's content view and
- * f(condition) holds the first frame while condition.isAllowed() is true. For a custom tab
- * (constructor with intent and options, made by TabsIntentBuilder.build), b is the Intent to start
- * and c its start-options Bundle. For transport backends (constructor with a Context), c(name)
- * gives the factory that serves the named backend.
+ * A small object with three roles. For the splash screen (made with the activity), e() installs it
+ * over the activity's content view and f(condition) holds the first frame while
+ * condition.isAllowed() is true. For a custom tab (constructor with intent and options, made by
+ * TabsIntentBuilder.build), b is the Intent to start and c its start-options Bundle. For transport
+ * backends (made with a Context), c(name) gives the factory that serves the named backend.
  */
 package androidx.activity;
 
@@ -24,10 +23,6 @@ public class h0_2 {
     public Object b;
     public Object c;
     public View content;
-
-    public h0_2(Activity activity) {
-        this.a = activity;
-    }
 
     public h0_2(Context context) {
         this.a = context;

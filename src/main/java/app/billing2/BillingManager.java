@@ -83,8 +83,8 @@ public final class BillingManager {
 
         this.handler = new Handler(Looper.getMainLooper());
 
-        // Kind 0 matters only to run(); the client calls this listener's onPurchasesUpdated, which
-        // casts its owner back to this manager.
+        // Kind 0 matters only to execute(); the client calls this listener's onPurchasesUpdated,
+        // which casts its owner back to this manager.
         BillingListener listener = new BillingListener(0, this);
 
         // Auto reconnection is on, and pending purchases are accepted for one-time products and
