@@ -322,9 +322,8 @@ public final class MainActivity extends ComponentActivity {
         rootContainer.postDelayed(new ActivityRunnable(this, 2), 3500L);
         // On recreation the WebView's saved history is restored instead of reloading: currentUrl
         // comes from the restored view, restoredFromState is set and the loading overlay is
-        // removed at once.
-        if (savedInstanceState != null) {
-            webView.restoreState(savedInstanceState);
+        // removed at once. A saved state with no history restores nothing, so the intent loads.
+        if (savedInstanceState != null && webView.restoreState(savedInstanceState) != null) {
             currentUrl = webView.getUrl();
             restoredFromState = true;
             loadingOverlay.setVisibility(8);

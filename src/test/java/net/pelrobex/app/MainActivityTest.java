@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Bundle;
 import android.util.Pair;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -290,12 +291,20 @@ public class MainActivityTest {
     @Test
     public void recreationRestoresWithoutReload() {
         launch(null);
+        web.pushEntryToHistory(DASH + "/course");
         controller.recreate();
         MainActivity again = controller.get();
         assertNotSame(activity, again);
-        assertNull(shadowOf(again.webView).getLastLoadedUrl());
+        assertEquals(DASH + "/course", shadowOf(again.webView).getLastLoadedUrl());
+        assertEquals(DASH + "/course", again.currentUrl);
         assertTrue(again.restoredFromState);
         assertEquals(View.GONE, again.loadingOverlay.getVisibility());
+
+        // Saved before the first page entered the history: nothing to restore, so it loads.
+        again = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup(new Bundle()).get();
+        assertEquals(DASH, shadowOf(again.webView).getLastLoadedUrl());
+        assertFalse(again.restoredFromState);
+        assertEquals(View.VISIBLE, again.loadingOverlay.getVisibility());
     }
 
     @Test
