@@ -1,16 +1,13 @@
 /*
- * A small object with three roles. For the splash screen (made with the activity), e() installs it
+ * A small object with two roles. For the splash screen (made with the activity), e() installs it
  * over the activity's content view and f(condition) holds the first frame while
- * condition.isAllowed() is true. For a custom tab (constructor with intent and options, made by
- * TabsIntentBuilder.build), b is the Intent to start and c its start-options Bundle. For transport
- * backends (made with a Context), c(name) gives the factory that serves the named backend.
+ * condition.isAllowed() is true. For transport backends (made with a Context), c(name) gives the
+ * factory that serves the named backend.
  */
 package androidx.activity;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
@@ -20,17 +17,10 @@ import conditions.BooleanCondition;
 
 public class h0_2 {
     public Object a;
-    public Object b;
-    public Object c;
     public View content;
 
     public h0_2(Context context) {
         this.a = context;
-    }
-
-    public h0_2(Intent intent, Bundle startOptions) {
-        this.b = intent;
-        this.c = startOptions;
     }
 
     public final void e() {

@@ -36,6 +36,7 @@ import androidx.activity.SystemBarStyle;
 import androidx.activity.h0_2;
 import androidx.activity.i0_2;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import app.contract.ContractVariant;
 
@@ -50,8 +51,6 @@ import kotlin.text.StringsKt;
 import listeners.Logger;
 
 import splash.SplashScreenHelper;
-
-import tabs.TabsIntentBuilder;
 
 import app.billing2.ActivityRunnable;
 import app.billing2.BillingActionTask;
@@ -186,14 +185,14 @@ public final class MainActivity extends ComponentActivity {
             }
 
             if (scheme.equals("https") || scheme.equals("http")) {
-                TabsIntentBuilder customTabsIntent = new TabsIntentBuilder();
-                // Extra value 1 asks the custom tab to show the page title.
-                customTabsIntent.intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
-                h0_2 customTabs = customTabsIntent.build();
-                ((Intent) customTabs.b).setData(uri);
-                // The built object's b is cast to the Intent and c to the start-options Bundle;
-                // the data URI must be set on that Intent before it is started.
-                startActivity((Intent) customTabs.b, (Bundle) customTabs.c);
+                CustomTabsIntent.Builder customTabsIntent = new CustomTabsIntent.Builder();
+                // The custom tab shows the page title.
+                customTabsIntent.setShowTitle(true);
+                CustomTabsIntent customTabs = customTabsIntent.build();
+                customTabs.intent.setData(uri);
+                // The data URI must be set on the built intent before it is started with the start
+                // options.
+                startActivity(customTabs.intent, customTabs.startAnimationBundle);
                 return;
             }
 
@@ -204,11 +203,11 @@ public final class MainActivity extends ComponentActivity {
             // shown (duration 0 is LENGTH_SHORT).
             if (isTelegramHost && (scheme.equals("https") || scheme.equals("http"))) {
                 try {
-                    TabsIntentBuilder customTabsIntent = new TabsIntentBuilder();
-                    customTabsIntent.intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
-                    h0_2 customTabs = customTabsIntent.build();
-                    ((Intent) customTabs.b).setData(uri);
-                    startActivity((Intent) customTabs.b, (Bundle) customTabs.c);
+                    CustomTabsIntent.Builder customTabsIntent = new CustomTabsIntent.Builder();
+                    customTabsIntent.setShowTitle(true);
+                    CustomTabsIntent customTabs = customTabsIntent.build();
+                    customTabs.intent.setData(uri);
+                    startActivity(customTabs.intent, customTabs.startAnimationBundle);
                 } catch (ActivityNotFoundException ignored) {
                     Toast.makeText(this, fallback, 0).show();
                 }
