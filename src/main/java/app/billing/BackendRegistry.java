@@ -11,8 +11,6 @@ import timing.TimeSource;
 
 import android.content.Context;
 
-import androidx.activity.h0_2;
-
 import com.google.android.datatransport.cct.CctBackendFactory;
 
 import java.util.HashMap;
@@ -20,10 +18,10 @@ import java.util.HashMap;
 public final class BackendRegistry {
     public final HashMap backends;
     public final TransportContextBuilder config;
-    public final h0_2 factoryRegistry;
+    public final BackendFactoryProvider factoryRegistry;
 
     public BackendRegistry(Context context, TransportContextBuilder transportContextBuilder) {
-        h0_2 registry = new h0_2(context);
+        BackendFactoryProvider registry = new BackendFactoryProvider(context);
         this.backends = new HashMap();
         this.factoryRegistry = registry;
         this.config = transportContextBuilder;
@@ -38,7 +36,7 @@ public final class BackendRegistry {
         if (this.backends.containsKey(str)) {
             return (TransportBackend) this.backends.get(str);
         }
-        CctBackendFactory factory = this.factoryRegistry.c(str);
+        CctBackendFactory factory = this.factoryRegistry.getFactory(str);
         if (factory == null) {
             return null;
         }

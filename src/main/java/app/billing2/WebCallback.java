@@ -1,7 +1,7 @@
 /*
- * Shared callback for the activity's launchers plus one condition. isAllowed stays true until the
- * activity sets contentReady. For kind 1, an ActivityResult becomes file chooser URIs for the
- * pending WebView callback. For any other kind, a Boolean grants or denies the pending WebView
+ * Shared callback for the activity's launchers plus the splash screen's keep-on-screen condition,
+ * which holds until the activity sets contentReady. For kind 1, an ActivityResult becomes file
+ * chooser URIs for the pending WebView callback. For any other kind, a Boolean grants or denies the pending WebView
  * permission request.
  */
 package app.billing2;
@@ -13,11 +13,11 @@ import android.webkit.WebChromeClient;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
-import conditions.BooleanCondition;
+import androidx.core.splashscreen.SplashScreen;
 
 import net.pelrobex.app.MainActivity;
 
-public final class WebCallback implements BooleanCondition, ActivityResultCallback {
+public final class WebCallback implements SplashScreen.KeepOnScreenCondition, ActivityResultCallback {
     public final int kind;
     public final MainActivity activity;
 
@@ -27,7 +27,7 @@ public final class WebCallback implements BooleanCondition, ActivityResultCallba
     }
 
     @Override
-    public boolean isAllowed() {
+    public boolean shouldKeepOnScreen() {
         return !this.activity.contentReady;
     }
 

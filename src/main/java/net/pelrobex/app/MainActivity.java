@@ -17,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
@@ -33,10 +32,10 @@ import android.widget.Toast;
 import androidx.activity.ComponentActivity;
 import androidx.activity.EdgeToEdge;
 import androidx.activity.SystemBarStyle;
-import androidx.activity.h0_2;
 import androidx.activity.i0_2;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.splashscreen.SplashScreen;
 
 import app.contract.ContractVariant;
 
@@ -49,8 +48,6 @@ import kotlin.collections.SetsKt;
 import kotlin.text.StringsKt;
 
 import listeners.Logger;
-
-import splash.SplashScreenHelper;
 
 import app.billing2.ActivityRunnable;
 import app.billing2.BillingActionTask;
@@ -219,12 +216,11 @@ public final class MainActivity extends ComponentActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        // API 31 and later use SplashScreenHelper, older releases the h0_2 form; e() and f() are
-        // called on the result before super.onCreate.
-        h0_2 splashScreen = Build.VERSION.SDK_INT >= 31 ? new SplashScreenHelper(this) : new h0_2(this);
-        splashScreen.e();
+        // The splash screen is installed, and its keep-on-screen condition set, before
+        // super.onCreate.
+        SplashScreen splashScreen = SplashScreen.installSplashScreen(this);
 
-        splashScreen.f(new WebCallback(this, 0));
+        splashScreen.setKeepOnScreenCondition(new WebCallback(this, 0));
 
         // Both bar styles use the same color as the WebView background set below, so the bars
         // and the page backdrop match.

@@ -1,8 +1,0 @@
-/*
- * A condition polled while something waits: isAllowed() true means keep waiting.
- */
-package conditions;
-
-public interface BooleanCondition {
-    boolean isAllowed();
-}
