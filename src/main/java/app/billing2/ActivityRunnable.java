@@ -16,9 +16,9 @@ public final class ActivityRunnable implements Runnable {
     public final int kind;
     public final MainActivity activity;
 
-    public ActivityRunnable(MainActivity mainActivity, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
+    public ActivityRunnable(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override

@@ -17,9 +17,9 @@ public final class BillingActionTask implements Function0<Object> {
     public final int type;
     public final Object owner;
 
-    public BillingActionTask(int i, Object obj) {
-        this.type = i;
-        this.owner = obj;
+    public BillingActionTask(int type, Object owner) {
+        this.type = type;
+        this.owner = owner;
     }
 
     @Override
@@ -41,17 +41,17 @@ public final class BillingActionTask implements Function0<Object> {
                 }
                 return Unit.INSTANCE;
             case 1:
-                BillingManager billingManager2 = (BillingManager) this.owner;
+                BillingManager restoringManager = (BillingManager) this.owner;
                 // Purchases are queried only while the manager is not destroyed and its client is
                 // ready.
-                if (!billingManager2.disposed && billingManager2.billingClient.isReady()) {
-                    billingManager2.restorePurchases(false);
+                if (!restoringManager.disposed && restoringManager.billingClient.isReady()) {
+                    restoringManager.restorePurchases(false);
                 }
                 return Unit.INSTANCE;
             case 2:
-                BillingManager billingManager3 = (BillingManager) this.owner;
+                BillingManager deferringManager = (BillingManager) this.owner;
                 // Defers a RestoreOnConnect until the client is ready.
-                billingManager3.whenReady(new RestoreOnConnect(billingManager3));
+                deferringManager.whenReady(new RestoreOnConnect(deferringManager));
                 break;
             // Clears the manager's refreshing flag.
             case 3:

@@ -20,9 +20,9 @@ public final class OfflineClickListener implements View.OnClickListener {
     public final int kind;
     public final MainActivity activity;
 
-    public OfflineClickListener(MainActivity mainActivity, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
+    public OfflineClickListener(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override

@@ -37,11 +37,11 @@ public abstract class UrlPolicy {
         allowedHostsWithAccounts = hosts;
     }
 
-    public static boolean isAllowedUrl(String str) {
+    public static boolean isAllowedUrl(String url) {
         String lowerScheme = null;
         // Null input is treated as empty, and input that is empty after trimming is
         // rejected before any parsing.
-        String input = str != null ? StringsKt.trim((CharSequence) str).toString() : null;
+        String input = url != null ? StringsKt.trim((CharSequence) url).toString() : null;
         if (input == null) {
             input = "";
         }
@@ -73,12 +73,12 @@ public abstract class UrlPolicy {
     }
 
     // Maps web links on allowed hosts and app deep links onto a site URL; anything else falls back to the dashboard.
-    public static String normalizeUrl(String str) {
+    public static String normalizeUrl(String url) {
         String lowerScheme;
         String lowerHost;
         String path = null;
         // Null or empty input goes straight to the dashboard.
-        String input = str != null ? StringsKt.trim((CharSequence) str).toString() : null;
+        String input = url != null ? StringsKt.trim((CharSequence) url).toString() : null;
         if (input == null) {
             input = "";
         }
