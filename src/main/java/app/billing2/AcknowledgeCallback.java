@@ -30,16 +30,12 @@ public final class AcknowledgeCallback implements AcknowledgePurchaseResponseLis
 
     @Override
     public final void onAcknowledgePurchaseResponse(BillingResult result) {
-        result.getClass();
-
         // Counts as acknowledged when the call returned OK or the purchase already reports
         // acknowledged; a failed acknowledgement still emits, just with the flag false.
         boolean acknowledged =
                 result.getResponseCode() == 0 || purchase.isAcknowledged();
 
-        BillingManager self = billing;
-
-        self.emitPurchase(
+        billing.emitPurchase(
                 BillingManager.purchaseToJson(
                         purchase,
                         productId,

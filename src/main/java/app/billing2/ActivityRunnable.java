@@ -48,9 +48,7 @@ public final class ActivityRunnable implements Runnable {
                 this.activity.contentReady = true;
                 return;
             case 2:
-                MainActivity mainActivity = this.activity;
-                int i = MainActivity.INITIAL_STATE;
-                mainActivity.runDeferredCheck();
+                this.activity.runDeferredCheck();
                 return;
             default:
                 View offlineView = this.activity.offlineOverlay;

@@ -28,11 +28,10 @@ public final class ConnectionNotifier implements Function0<Object> {
 
     @Override
     public final Object invoke() {
-        BillingManager self = billing;
         BillingResult setupResult = result;
 
         // Clearing this lets the next whenReady start a fresh connection attempt.
-        self.connecting = false;
+        billing.connecting = false;
 
         boolean isConnected =
                 setupResult.getResponseCode() == 0;
@@ -43,18 +42,18 @@ public final class ConnectionNotifier implements Function0<Object> {
                 setupResult.getResponseCode() == 3
                         || setupResult.getResponseCode() == -2
         ) {
-            self.billingUnavailable = true;
+            billing.billingUnavailable = true;
         } else if (isConnected) {
-            self.billingUnavailable = false;
+            billing.billingUnavailable = false;
         }
 
         // The list is copied and cleared before the callbacks run. A callback that calls whenReady
         // again then queues into the emptied list and is not iterated here, and the loop cannot
         // hit a ConcurrentModificationException.
         List<Function1> pendingCallbacks =
-                (List<Function1>) CollectionsKt.toList(self.pendingCallbacks);
+                CollectionsKt.toList(billing.pendingCallbacks);
 
-        self.pendingCallbacks.clear();
+        billing.pendingCallbacks.clear();
 
         for (Function1 callback : pendingCallbacks) {
             callback.invoke(

@@ -25,8 +25,6 @@ public final class DownloadHandler implements DownloadListener {
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
         DownloadManager downloadManager;
-        MainActivity mainActivity = this.activity;
-        int i = MainActivity.INITIAL_STATE;
         try {
             // The file name is guessed from the URL, the Content-Disposition header and the MIME
             // type. The same name is used for the notification title and the saved file.
@@ -49,7 +47,7 @@ public final class DownloadHandler implements DownloadListener {
             // notification shown after the download finishes.
             request.setNotificationVisibility(1);
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, guessFileName);
-            Object systemService = mainActivity.getSystemService("download");
+            Object systemService = this.activity.getSystemService("download");
             if (systemService instanceof DownloadManager) {
                 downloadManager = (DownloadManager) systemService;
             } else {
@@ -60,12 +58,11 @@ public final class DownloadHandler implements DownloadListener {
             if (downloadManager != null) {
                 downloadManager.enqueue(request);
             }
-            Toast.makeText(mainActivity, "Downloading " + guessFileName + "…", 0).show();
+            Toast.makeText(this.activity, "Downloading " + guessFileName + "…", 0).show();
         } catch (Exception e) {
             // Fall back to handing the link to another app.
             Uri uri = Uri.parse(url);
-            uri.getClass();
-            mainActivity.handleExternalLink(uri);
+            this.activity.handleExternalLink(uri);
         }
     }
 }

@@ -29,11 +29,9 @@ public final class OfflineClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                MainActivity mainActivity = this.activity;
-                int i = MainActivity.INITIAL_STATE;
                 // On success the steps match ActivityRunnable's offline exit: hide the overlay,
                 // clear offlineShown, then reload the WebView.
-                if (mainActivity.isNetworkAvailable()) {
+                if (this.activity.isNetworkAvailable()) {
                     View offlineView = this.activity.offlineOverlay;
                     if (offlineView != null) {
                         offlineView.setVisibility(8);
@@ -57,7 +55,6 @@ public final class OfflineClickListener implements View.OnClickListener {
                 }
             default:
                 MainActivity hostActivity = this.activity;
-                int flag = MainActivity.INITIAL_STATE;
                 // API 29 and newer open the Internet connectivity settings panel; older versions
                 // open the full Wi-Fi settings screen.
                 Intent intent = Build.VERSION.SDK_INT >= 29 ? new Intent("android.settings.panel.action.INTERNET_CONNECTIVITY") : new Intent("android.settings.WIFI_SETTINGS");

@@ -41,7 +41,7 @@ public abstract class UrlPolicy {
         String lowerScheme = null;
         // Null input is treated as empty, and input that is empty after trimming is
         // rejected before any parsing.
-        String input = url != null ? StringsKt.trim((CharSequence) url).toString() : null;
+        String input = url != null ? StringsKt.trim(url).toString() : null;
         if (input == null) {
             input = "";
         }
@@ -78,7 +78,7 @@ public abstract class UrlPolicy {
         String lowerHost;
         String path = null;
         // Null or empty input goes straight to the dashboard.
-        String input = url != null ? StringsKt.trim((CharSequence) url).toString() : null;
+        String input = url != null ? StringsKt.trim(url).toString() : null;
         if (input == null) {
             input = "";
         }
