@@ -27,9 +27,9 @@ public final class ActivityRunnable implements Runnable {
             case 0:
                 View loadingView = this.activity.loadingOverlay;
                 if (loadingView != null) {
-                    // 8 is View.GONE. Alpha is reset to 1 after hiding, so the overlay is fully
+                    // Alpha is reset to 1 after hiding, so the overlay is fully
                     // opaque the next time it is shown.
-                    loadingView.setVisibility(8);
+                    loadingView.setVisibility(View.GONE);
                     View loadingViewForAlpha = this.activity.loadingOverlay;
                     if (loadingViewForAlpha != null) {
                         loadingViewForAlpha.setAlpha(1.0f);
@@ -53,12 +53,12 @@ public final class ActivityRunnable implements Runnable {
             default:
                 View offlineView = this.activity.offlineOverlay;
                 if (offlineView != null) {
-                    // 0 is View.VISIBLE. If the offline overlay is already hidden, the task does
+                    // If the offline overlay is already hidden, the task does
                     // nothing, so repeated posts trigger at most one reload.
-                    if (offlineView.getVisibility() == 0) {
+                    if (offlineView.getVisibility() == View.VISIBLE) {
                         View offlineViewToHide = this.activity.offlineOverlay;
                         if (offlineViewToHide != null) {
-                            offlineViewToHide.setVisibility(8);
+                            offlineViewToHide.setVisibility(View.GONE);
                             // offlineShown is cleared along with hiding the view, so the flag
                             // and the overlay agree before the reload starts.
                             this.activity.offlineShown = false;

@@ -43,9 +43,8 @@ public final class DownloadHandler implements DownloadListener {
             }
             request.setTitle(guessFileName);
             request.setDescription("Downloading from LearnSite");
-            // 1 is DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, which keeps the
-            // notification shown after the download finishes.
-            request.setNotificationVisibility(1);
+            // Keeps the notification shown after the download finishes.
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, guessFileName);
             Object systemService = this.activity.getSystemService("download");
             if (systemService instanceof DownloadManager) {
@@ -58,7 +57,7 @@ public final class DownloadHandler implements DownloadListener {
             if (downloadManager != null) {
                 downloadManager.enqueue(request);
             }
-            Toast.makeText(this.activity, "Downloading " + guessFileName + "…", 0).show();
+            Toast.makeText(this.activity, "Downloading " + guessFileName + "…", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             // Fall back to handing the link to another app.
             Uri uri = Uri.parse(url);

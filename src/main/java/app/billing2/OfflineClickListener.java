@@ -34,7 +34,7 @@ public final class OfflineClickListener implements View.OnClickListener {
                 if (this.activity.isNetworkAvailable()) {
                     View offlineView = this.activity.offlineOverlay;
                     if (offlineView != null) {
-                        offlineView.setVisibility(8);
+                        offlineView.setVisibility(View.GONE);
                         this.activity.offlineShown = false;
                         WebView webView = this.activity.webView;
                         if (webView != null) {
@@ -49,8 +49,7 @@ public final class OfflineClickListener implements View.OnClickListener {
                         throw null;
                     }
                 } else {
-                    // Toast duration 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(this.activity, "Still offline — check Wi-Fi or mobile data", 0).show();
+                    Toast.makeText(this.activity, "Still offline — check Wi-Fi or mobile data", Toast.LENGTH_SHORT).show();
                     return;
                 }
             default:
@@ -69,7 +68,7 @@ public final class OfflineClickListener implements View.OnClickListener {
                         hostActivity.startActivity(new Intent("android.settings.WIRELESS_SETTINGS"));
                         return;
                     } catch (ActivityNotFoundException fallbackError) {
-                        Toast.makeText(hostActivity, "Open Android Settings to enable network", 0).show();
+                        Toast.makeText(hostActivity, "Open Android Settings to enable network", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
