@@ -6,6 +6,7 @@
 package app.billing2;
 
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
@@ -33,7 +34,7 @@ public final class AcknowledgeCallback implements AcknowledgePurchaseResponseLis
         // Counts as acknowledged when the call returned OK or the purchase already reports
         // acknowledged; a failed acknowledgement still emits, just with the flag false.
         boolean acknowledged =
-                result.getResponseCode() == 0 || purchase.isAcknowledged();
+                result.getResponseCode() == BillingClient.BillingResponseCode.OK || purchase.isAcknowledged();
 
         billing.emitPurchase(
                 BillingManager.purchaseToJson(

@@ -4,6 +4,7 @@
  */
 package app.billing2;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 
 import java.util.List;
@@ -34,7 +35,7 @@ public final class ConnectionNotifier implements Function0<Object> {
         billing.connecting = false;
 
         boolean isConnected =
-                setupResult.getResponseCode() == 0;
+                setupResult.getResponseCode() == BillingClient.BillingResponseCode.OK;
 
         // BILLING_UNAVAILABLE (3) and FEATURE_NOT_SUPPORTED (-2) mark billing unavailable, OK
         // clears the mark, and any other code leaves it unchanged.
