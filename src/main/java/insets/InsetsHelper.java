@@ -5,10 +5,10 @@ package insets;
 
 import android.view.View;
 
-import listeners.Logger;
+import listeners.SystemBarsPadding;
 
 public final class InsetsHelper {
-    public static void apply(View view, Logger listener) {
+    public static void apply(View view, SystemBarsPadding listener) {
         view.setOnApplyWindowInsetsListener(listener);
         view.requestApplyInsets();
     }

@@ -44,7 +44,7 @@ public final class ActivityRunnable implements Runnable {
                 Intrinsics.throwUninitializedPropertyAccessException("loadingOverlay");
                 throw null;
             case 1:
-                // Once this is true, WebCallback.isAllowed starts returning false.
+                // Once this is true, WebCallback.shouldKeepOnScreen starts returning false.
                 this.activity.contentReady = true;
                 return;
             case 2:

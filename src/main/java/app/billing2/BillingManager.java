@@ -278,8 +278,7 @@ public final class BillingManager {
             return;
         }
 
-        androidx.activity.l_2 runnable = new androidx.activity.l_2(2, task);
-        handler.post(runnable);
+        handler.post(task::invoke);
     }
 
     /**

@@ -24,7 +24,7 @@ public final class BridgeCallbackTask implements Runnable {
         Set set = UrlPolicy.allowedHosts;
         // The URL is read when the task runs, not when it was created, so any navigation in
         // between decides the outcome.
-        if (UrlPolicy.isAllowedUrl((String) this.bridge.frameUrlProvider.a())) {
+        if (UrlPolicy.isAllowedUrl((String) this.bridge.frameUrlProvider.invoke())) {
             Boolean valueOf = Boolean.valueOf(this.allowed);
             this.listener.invoke(valueOf);
         }

@@ -32,7 +32,6 @@ import android.widget.Toast;
 import androidx.activity.ComponentActivity;
 import androidx.activity.EdgeToEdge;
 import androidx.activity.SystemBarStyle;
-import androidx.activity.i0_2;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.splashscreen.SplashScreen;
@@ -47,15 +46,17 @@ import java.util.Set;
 import kotlin.collections.SetsKt;
 import kotlin.text.StringsKt;
 
-import listeners.Logger;
+import listeners.SystemBarsPadding;
 
 import app.billing2.ActivityRunnable;
 import app.billing2.BillingActionTask;
 import app.billing2.BillingManager;
 import app.billing2.ChromeClient;
 import app.billing2.DownloadHandler;
+import app.billing2.FrameUrlReference;
 import app.billing2.NetworkMonitor;
 import app.billing2.OfflineClickListener;
+import app.billing2.PageBackCallback;
 import app.billing2.PageClient;
 import app.billing2.ThemeUpdater;
 import app.billing2.UrlPolicy;
@@ -241,7 +242,7 @@ public final class MainActivity extends ComponentActivity {
         // Created before the bridge, which holds this same instance along with the activity.
         this.playBillingManager = new BillingManager(this, new BillingActionTask(4, this));
 
-        InsetsHelper.apply(this.rootContainer, new Logger());
+        InsetsHelper.apply(this.rootContainer, new SystemBarsPadding());
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         // Third-party cookies are enabled only for this WebView instance.
@@ -255,7 +256,7 @@ public final class MainActivity extends ComponentActivity {
         this.webView.setNestedScrollingEnabled(false);
 
         PelroBexBridge bridge = new PelroBexBridge(MainActivity.this, this.playBillingManager,
-                new i0_2(0, this, MainActivity.class, "activeFrameUrl", "activeFrameUrl()Ljava/lang/String;", 2),
+                new FrameUrlReference(0, this, MainActivity.class, "activeFrameUrl", "activeFrameUrl()Ljava/lang/String;", 2),
                 new ThemeUpdater(1, this, MainActivity.class, "applySystemBarTheme", "applySystemBarTheme(Z)V"));
         // The same bridge is exposed under both names
         this.webView.addJavascriptInterface(bridge, "PelroBexAndroid");
@@ -288,7 +289,7 @@ public final class MainActivity extends ComponentActivity {
         this.webView.setWebViewClient(new PageClient(this));
         this.webView.setWebChromeClient(new ChromeClient(this));
         this.webView.setDownloadListener(new DownloadHandler(this));
-        this.getOnBackPressedDispatcher().addCallback(this, new androidx.fragment.app.i_2(this));
+        this.getOnBackPressedDispatcher().addCallback(this, new PageBackCallback(this));
 
         Object systemService = this.getSystemService("connectivity");
         ConnectivityManager connectivityManager = systemService instanceof ConnectivityManager ? (ConnectivityManager)

@@ -1,7 +1,7 @@
 /*
  * Exposes native features to page JavaScript as @JavascriptInterface methods: clipboard copy,
  * haptics, sharing, version and platform checks, theme changes, and Play Billing product queries
- * and purchases. Most methods first pass the value of frameUrlProvider.a() to
+ * and purchases. Most methods first pass the value of frameUrlProvider.invoke() to
  * UrlPolicy.isAllowedUrl and return early when it is rejected. Billing and theme work is wrapped
  * in task objects and posted to a main-looper Handler, because WebView calls interface methods on
  * a background thread. The purchase and query aliases and overloads all lead into the
@@ -22,8 +22,6 @@ import android.os.VibratorManager;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
-import androidx.activity.i0_2;
-
 import java.util.ArrayList;
 
 import kotlin.collections.CollectionsKt;
@@ -34,6 +32,7 @@ import kotlin.text.StringsKt;
 
 import app.billing2.BillingManager;
 import app.billing2.BridgeCallbackTask;
+import app.billing2.FrameUrlReference;
 import webapp.ProductQueryTask;
 import webapp.PurchaseLaunchTask;
 import app.billing2.ThemeUpdater;
@@ -43,14 +42,14 @@ import webapp.VibrationEffects;
 public final class PelroBexBridge {
     public final MainActivity activity;
     public final BillingManager billingManager;
-    public final i0_2 frameUrlProvider;
+    public final FrameUrlReference frameUrlProvider;
     public final ThemeUpdater themeUpdater;
     /**
      * Main-looper handler, so each posted task runs on the UI thread in posting order.
      */
     public final Handler handler;
 
-    public PelroBexBridge(MainActivity activity, BillingManager billingManager, i0_2 frameUrlProvider, ThemeUpdater themeUpdater) {
+    public PelroBexBridge(MainActivity activity, BillingManager billingManager, FrameUrlReference frameUrlProvider, ThemeUpdater themeUpdater) {
         this.activity = activity;
         this.billingManager = billingManager;
         this.frameUrlProvider = frameUrlProvider;
@@ -59,8 +58,8 @@ public final class PelroBexBridge {
     }
 
     private boolean isAllowedFrame() {
-        // The cast expects a() to yield a String or null.
-        return UrlPolicy.isAllowedUrl((String) this.frameUrlProvider.a());
+        // The cast expects invoke() to yield a String or null.
+        return UrlPolicy.isAllowedUrl((String) this.frameUrlProvider.invoke());
     }
 
     @JavascriptInterface
@@ -159,7 +158,7 @@ public final class PelroBexBridge {
         // neither disposed nor flagged billingUnavailable; the flags are read directly on the
         // calling thread.
         return manager != null &&
-                UrlPolicy.isAllowedUrl((String) this.frameUrlProvider.a())
+                UrlPolicy.isAllowedUrl((String) this.frameUrlProvider.invoke())
                 && !manager.disposed
                 && !manager.billingUnavailable;
     }

@@ -3,18 +3,16 @@
  * window.onPelroBexBack() when the page defines it and answers its result as true or false (false
  * when the page has no handler or it throws). BackPressCallback then acts on that answer.
  */
-package androidx.fragment.app;
+package app.billing2;
 
 import androidx.activity.OnBackPressedCallback;
 
-import app.billing2.BackPressCallback;
-
 import net.pelrobex.app.MainActivity;
 
-public final class i_2 extends OnBackPressedCallback {
+public final class PageBackCallback extends OnBackPressedCallback {
     public final MainActivity activity;
 
-    public i_2(MainActivity activity) {
+    public PageBackCallback(MainActivity activity) {
         super(true);
         this.activity = activity;
     }

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.view.View;
 import android.view.WindowInsets;
 
-public final class Logger implements View.OnApplyWindowInsetsListener {
+public final class SystemBarsPadding implements View.OnApplyWindowInsetsListener {
     @Override
     public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
         if (Build.VERSION.SDK_INT >= 30) {
