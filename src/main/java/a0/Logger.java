@@ -21,9 +21,9 @@ public final class Logger implements DatabaseCallback {
     }
 
     @Override
-    public Object apply(Object obj) {
+    public Object apply(Object database) {
         ArrayList contexts = new ArrayList<>();
-        Cursor cursor = ((SQLiteDatabase) obj).query("transport_contexts",
+        Cursor cursor = ((SQLiteDatabase) database).query("transport_contexts",
                 new String[]{"backend_name", "priority", "extras"}, null, null, null, null, "_id");
         try {
             while (cursor.moveToNext()) {

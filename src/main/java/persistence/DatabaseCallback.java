@@ -5,5 +5,5 @@
 package persistence;
 
 public interface DatabaseCallback {
-    Object apply(Object obj);
+    Object apply(Object databaseOrCursor);
 }
