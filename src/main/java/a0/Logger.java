@@ -27,8 +27,8 @@ public final class Logger implements DatabaseCallback {
                 new String[]{"backend_name", "priority", "extras"}, null, null, null, null, "_id");
         try {
             while (cursor.moveToNext()) {
-                // Extras are stored Base64-encoded with flag 0 (Base64.DEFAULT).
-                byte[] extras = cursor.isNull(2) ? null : Base64.decode(cursor.getString(2), 0);
+                // Extras are stored Base64-encoded.
+                byte[] extras = cursor.isNull(2) ? null : Base64.decode(cursor.getString(2), Base64.DEFAULT);
                 contexts.add(new TransportContext(cursor.getString(0), extras, PriorityMapping.valueOf(cursor.getInt(1))));
             }
         } finally {

@@ -11,7 +11,7 @@ public final class Logging {
     // Below API 26, Log.isLoggable throws for a tag longer than 23 characters.
     public static String getTag(String name) {
         String tag = "TRuntime." + name;
-        return Build.VERSION.SDK_INT < 26 && tag.length() > 23 ? tag.substring(0, 23) : tag;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O && tag.length() > 23 ? tag.substring(0, 23) : tag;
     }
 
     public static void error(String name, String format, int arg) {

@@ -124,7 +124,7 @@ public final class SqlEventStore {
         } else {
             selection += "= ?";
             args = new String[]{context.backendName, String.valueOf(PriorityMapping.toInt(context.priority)),
-                    Base64.encodeToString(context.extras, 0)};
+                    Base64.encodeToString(context.extras, Base64.DEFAULT)};
         }
         Cursor cursor = db.query("transport_contexts", new String[]{"_id"}, selection, args, null, null, null);
         try {

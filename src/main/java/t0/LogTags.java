@@ -25,10 +25,9 @@ public final class LogTags {
         Log.e(tagFor(tag), message, thrown);
     }
 
-    // 3 is Log.DEBUG.
     public static void debugFmt(String tag, String format, Object arg) {
         String logTag = tagFor(tag);
-        if (Log.isLoggable(logTag, 3)) {
+        if (Log.isLoggable(logTag, Log.DEBUG)) {
             Log.d(logTag, String.format(format, arg));
         }
     }
