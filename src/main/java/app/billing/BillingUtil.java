@@ -20,15 +20,15 @@ public abstract class BillingUtil {
         return k2.o(i) + addend + offset + extra;
     }
 
-    public static BillingResult buildResult(int i, String str) {
+    public static BillingResult buildResult(int responseCode, String debugMessage) {
         BillingResult.Builder newBuilder = BillingResult.newBuilder();
-        newBuilder.setResponseCode(i);
-        newBuilder.setDebugMessage(str);
+        newBuilder.setResponseCode(responseCode);
+        newBuilder.setDebugMessage(debugMessage);
         return newBuilder.build();
     }
 
-    public static String appendInt(int i, String str) {
-        return new StringBuilder(str).append(i).toString();
+    public static String appendInt(int value, String prefix) {
+        return new StringBuilder(prefix).append(value).toString();
     }
 
     /**

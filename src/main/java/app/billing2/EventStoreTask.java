@@ -70,11 +70,11 @@ public final class EventStoreTask implements ProductDetailsResponseListener, Tas
      * type is the last argument; the other three fill store, context and event in order, and their
      * meaning depends on the entry point.
      */
-    public EventStoreTask(Object obj, Object obj2, Object obj3, int i) {
-        this.type = i;
-        this.store = obj;
-        this.context = obj2;
-        this.event = obj3;
+    public EventStoreTask(Object store, Object context, Object event, int type) {
+        this.type = type;
+        this.store = store;
+        this.context = context;
+        this.event = event;
     }
 
     @Override

@@ -51,9 +51,9 @@ public final class ProductQuery implements Function1<Boolean, Unit> {
       } else {
           // The JSON carries status, ok and productId, so the page can match the failure to the
           // product it asked for.
-          JSONObject json2 = new JSONObject().put("status", "ERROR").put("ok", false).put("productId", pid)
+          JSONObject error = new JSONObject().put("status", "ERROR").put("ok", false).put("productId", pid)
                   .put("error", "Google Play Billing is unavailable on this device.");
-          parent.emitPurchase(json2);
+          parent.emitPurchase(error);
       }
       return Unit.INSTANCE;
     } catch (Throwable thrown) {

@@ -67,10 +67,10 @@ public final class ProductsResponseHandler implements ProductDetailsResponseList
      */
     public final Object value;
 
-    public ProductsResponseHandler(int i, Object obj, Object obj2) {
-        this.type = i;
-        this.target = obj;
-        this.value = obj2;
+    public ProductsResponseHandler(int type, Object target, Object value) {
+        this.type = type;
+        this.target = target;
+        this.value = value;
     }
 
     @Override

@@ -11,11 +11,11 @@ import android.content.Intent;
 import androidx.activity.result.contract.ActivityResultContract.SynchronousResult;
 
 public abstract class ActivityResultContract {
-    public abstract Intent createIntent(Context context, Object obj);
+    public abstract Intent createIntent(Context context, Object input);
 
-    public SynchronousResult getSynchronousResult(Context context, Object obj) {
+    public SynchronousResult getSynchronousResult(Context context, Object input) {
         return null;
     }
 
-    public abstract Object parseResult(int i, Intent intent);
+    public abstract Object parseResult(int resultCode, Intent intent);
 }

@@ -18,8 +18,8 @@ import app.activityresult.IntentSenderRequest;
 public final class ContractVariant extends ActivityResultContract {
     public final int kind;
 
-    public ContractVariant(int i) {
-        this.kind = i;
+    public ContractVariant(int kind) {
+        this.kind = kind;
     }
 
     @Override
@@ -28,10 +28,8 @@ public final class ContractVariant extends ActivityResultContract {
             case 0:
                 // The permissions extra is an array even for one permission, so the single String
                 // input is wrapped in one.
-                String[] strArr = {(String) obj};
-                Intent putExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", strArr);
-                putExtra.getClass();
-                return putExtra;
+                String[] permissions = {(String) obj};
+                return new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", permissions);
             case 1:
                 return (Intent) obj;
             default:
@@ -59,12 +57,12 @@ public final class ContractVariant extends ActivityResultContract {
     }
 
     @Override
-    public final Object parseResult(int i, Intent intent) {
+    public final Object parseResult(int resultCode, Intent intent) {
         switch (this.kind) {
             case 0:
                 // A missing Intent, or any result code other than -1 (Activity.RESULT_OK), counts
                 // as denied.
-                if (intent == null || i != -1) {
+                if (intent == null || resultCode != -1) {
                     return Boolean.FALSE;
                 }
                 int[] intArrayExtra = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
@@ -87,9 +85,9 @@ public final class ContractVariant extends ActivityResultContract {
                 }
                 return Boolean.valueOf(granted);
             case 1:
-                return new ActivityResult(i, intent);
+                return new ActivityResult(resultCode, intent);
             default:
-                return new ActivityResult(i, intent);
+                return new ActivityResult(resultCode, intent);
         }
     }
 }
