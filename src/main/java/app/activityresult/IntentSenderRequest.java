@@ -32,7 +32,6 @@ public final class IntentSenderRequest implements Parcelable {
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        parcel.getClass();
         // Fields are written in constructor order: sender, intent, flagsValues, flagsMask. A
         // reader must consume them in exactly this order.
         parcel.writeParcelable(this.intentSender, flags);

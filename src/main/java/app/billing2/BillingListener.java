@@ -309,8 +309,6 @@ public final class BillingListener implements PurchasesUpdatedListener, Task, Fu
                                 .put("debugMessage", "Purchase canceled by user.")
                                 .put("error", "Purchase canceled.");
 
-                payload.getClass();
-
                 self.emitPurchase(payload);
 
                 return;
@@ -336,8 +334,6 @@ public final class BillingListener implements PurchasesUpdatedListener, Task, Fu
                             .put("responseCode", result.getResponseCode())
                             .put("debugMessage", message)
                             .put("error", message);
-
-            payload.getClass();
 
             self.emitPurchase(payload);
         } catch (JSONException e) {

@@ -306,8 +306,6 @@ public final class EventStoreTask implements ProductDetailsResponseListener, Tas
                     ((List) droppedBySource.get(logSource)).add(new DroppedEvent(count, reason));
                 }
                 for (Map.Entry entry : (Set<Map.Entry>) droppedBySource.entrySet()) {
-                    int defaultCount = SourceMetrics.DEFAULT_COUNT;
-                    new ArrayList<>();
                     String logSource = (String) entry.getKey();
                     List dropped = Collections.unmodifiableList((List) entry.getValue());
                     // The builder's list gets one SourceMetrics per log source, holding an

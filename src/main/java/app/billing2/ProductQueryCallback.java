@@ -45,7 +45,6 @@ public final class ProductQueryCallback implements Function1<Object, Object> {
     public final Object invoke(Object ok) {
         try {
             boolean connected = (Boolean) ok;
-            BillingManager self = billing;
 
             // The products key is present even on failure, as an empty array.
             if (!connected) {
@@ -61,7 +60,7 @@ public final class ProductQueryCallback implements Function1<Object, Object> {
 
                 payload.getClass();
 
-                self.emit(
+                billing.emit(
                         "onPelroBexPlayProducts",
                         "pelrobex:play-products",
                         payload
@@ -103,11 +102,11 @@ public final class ProductQueryCallback implements Function1<Object, Object> {
             ProductsResponseHandler responseHandler =
                     new ProductsResponseHandler(
                             0,
-                            self,
+                            billing,
                             productType
                     );
 
-            self.billingClient.queryProductDetailsAsync(
+            billing.billingClient.queryProductDetailsAsync(
                     params,
                     responseHandler
             );

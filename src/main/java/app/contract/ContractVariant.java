@@ -35,7 +35,6 @@ public final class ContractVariant extends ActivityResultContract {
             default:
                 IntentSenderRequest intentSenderRequest = (IntentSenderRequest) obj;
                 Intent requestIntent = new Intent("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.INTENT_SENDER_REQUEST", intentSenderRequest);
-                requestIntent.getClass();
                 return requestIntent;
         }
     }
