@@ -6,8 +6,10 @@
  */
 package app.contract;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.contract.ActivityResultContract;
@@ -43,10 +45,10 @@ public final class ContractVariant extends ActivityResultContract {
     public ActivityResultContract.SynchronousResult getSynchronousResult(Context context, Object obj) {
         switch (this.kind) {
             case 0:
-                // When ContextCompat.checkSelfPermission returns zero, the contract answers TRUE
-                // at once without launching. Any other value returns null, so the request Intent
-                // is launched.
-                if (ContextCompat.checkSelfPermission(context, (String) obj) != 0) {
+                // When ContextCompat.checkSelfPermission returns PERMISSION_GRANTED, the contract
+                // answers TRUE at once without launching. Any other value returns null, so the
+                // request Intent is launched.
+                if (ContextCompat.checkSelfPermission(context, (String) obj) != PackageManager.PERMISSION_GRANTED) {
                     return null;
                 }
                 return new ActivityResultContract.SynchronousResult(Boolean.TRUE);
@@ -61,7 +63,7 @@ public final class ContractVariant extends ActivityResultContract {
             case 0:
                 // A missing Intent, or any result code other than -1 (Activity.RESULT_OK), counts
                 // as denied.
-                if (intent == null || resultCode != -1) {
+                if (intent == null || resultCode != Activity.RESULT_OK) {
                     return Boolean.FALSE;
                 }
                 int[] intArrayExtra = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
@@ -74,7 +76,7 @@ public final class ContractVariant extends ActivityResultContract {
                     while (true) {
                         if (index >= length) {
                             break;
-                        } else if (intArrayExtra[index] == 0) {
+                        } else if (intArrayExtra[index] == PackageManager.PERMISSION_GRANTED) {
                             granted = true;
                             break;
                         } else {
