@@ -100,8 +100,6 @@ public final class BillingManager {
                 )
                 .build();
 
-        client.getClass();
-
         this.billingClient = client;
     }
 
@@ -163,7 +161,6 @@ public final class BillingManager {
             if (activity.isFinishing() || activity.isDestroyed()) return;
 
             BillingFlowParams.ProductDetailsParams.Builder builder = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details);
-            builder.getClass();
 
             // Subscriptions need an offer token, taken from the first offer; a missing or blank
             // token emits an ERROR and stops before launch.
@@ -184,7 +181,6 @@ public final class BillingManager {
                             .put("productId", details.getProductId())
                             .put("error", "No active subscription offer found for '" + details.getProductId() + "'.");
 
-                    result.getClass();
                     emitPurchase(result);
                     return;
                 }
@@ -193,7 +189,6 @@ public final class BillingManager {
             String accountId = null;
 
             BillingFlowParams.Builder launchBuilder = BillingFlowParams.newBuilder().setProductDetailsParamsList(CollectionsKt.listOf(builder.build()));
-            launchBuilder.getClass();
 
             if (obfuscatedProfileId != null) {
                 CharSequence trimmed = StringsKt.trim(obfuscatedProfileId);
@@ -209,7 +204,6 @@ public final class BillingManager {
             }
 
             BillingResult result = this.billingClient.launchBillingFlow(activity, launchBuilder.build());
-            result.getClass();
             int code = result.getResponseCode();
 
             // ITEM_ALREADY_OWNED (7) re-queries owned purchases with emitting on instead of
@@ -234,7 +228,6 @@ public final class BillingManager {
                         .put("debugMessage", message)
                         .put("error", message);
 
-                payload.getClass();
                 emitPurchase(payload);
             }
         } catch (JSONException e) {
@@ -259,8 +252,6 @@ public final class BillingManager {
             QueryPurchasesParams params = QueryPurchasesParams.newBuilder()
                     .setProductType(productType)
                     .build();
-
-            params.getClass();
 
             PurchasesListener listener = new PurchasesListener(emitForUi, this, productType);
 
@@ -288,7 +279,6 @@ public final class BillingManager {
     public final void handlePurchase(Purchase purchase, boolean emit, String productTypeHint) {
         try {
             List<String> products = purchase.getProducts();
-            products.getClass();
 
             // Only the first product of a multi-product purchase is used, and a purchase with no
             // products gets an empty id.
@@ -315,7 +305,6 @@ public final class BillingManager {
                             .put("purchase_token", purchase.getPurchaseToken())
                             .put("debugMessage", "Payment is pending confirmation in Google Play.");
 
-                    payload.getClass();
                     emitPurchase(payload);
                 }
                 return;
@@ -327,8 +316,6 @@ public final class BillingManager {
                 AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder()
                         .setPurchaseToken(purchase.getPurchaseToken())
                         .build();
-
-                params.getClass();
 
                 BillingClient client = this.billingClient;
                 AcknowledgeCallback callback = new AcknowledgeCallback(this, purchase, productId, productType);
@@ -376,7 +363,6 @@ public final class BillingManager {
                     .put("signature", purchase.getSignature())
                     .put("originalJson", purchase.getOriginalJson());
 
-            payload.getClass();
             return payload;
         } catch (JSONException e) {
             throw rethrow(e);

@@ -4,8 +4,6 @@
  */
 package app.billing2;
 
-import java.util.Set;
-
 import net.pelrobex.app.PelroBexBridge;
 
 public final class BridgeCallbackTask implements Runnable {
@@ -21,12 +19,10 @@ public final class BridgeCallbackTask implements Runnable {
 
     @Override
     public final void run() {
-        Set set = UrlPolicy.allowedHosts;
         // The URL is read when the task runs, not when it was created, so any navigation in
         // between decides the outcome.
         if (UrlPolicy.isAllowedUrl((String) this.bridge.frameUrlProvider.invoke())) {
-            Boolean valueOf = Boolean.valueOf(this.allowed);
-            this.listener.invoke(valueOf);
+            this.listener.invoke(this.allowed);
         }
     }
 }

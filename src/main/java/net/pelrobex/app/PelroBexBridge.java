@@ -232,11 +232,9 @@ public final class PelroBexBridge {
             }
         }
 
-        // Both evaluate to empty strings: the parts are joined without brackets
-        String prefix = (0x3e & 2) != 0 ?
-                "" : "[";
-        String postfix = (0x3e & 4) == 0 ?
-                "]" : "";
+        // The parts are joined without brackets
+        String prefix = "";
+        String postfix = "";
 
         StringBuilder sb = new StringBuilder();
         CollectionsKt.joinTo(
