@@ -3,17 +3,9 @@
  */
 package app.billing;
 
-import android.content.Context;
-
 import com.google.android.datatransport.cct.CctBackendFactory;
 
 public final class BackendFactoryProvider {
-    public final Context context;
-
-    public BackendFactoryProvider(Context context) {
-        this.context = context;
-    }
-
     public final CctBackendFactory getFactory(String name) {
         // Only the "cct" backend is known; any other name has no factory.
         return "cct".equals(name) ? new CctBackendFactory() : null;

@@ -21,7 +21,7 @@ public final class BackendRegistry {
     public final BackendFactoryProvider factoryRegistry;
 
     public BackendRegistry(Context context, TransportContextBuilder transportContextBuilder) {
-        BackendFactoryProvider registry = new BackendFactoryProvider(context);
+        BackendFactoryProvider registry = new BackendFactoryProvider();
         this.backends = new HashMap();
         this.factoryRegistry = registry;
         this.config = transportContextBuilder;

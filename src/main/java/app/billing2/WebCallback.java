@@ -1,7 +1,7 @@
 /*
  * Shared callback for the activity's launchers plus the splash screen's keep-on-screen condition,
- * which holds until the activity sets contentReady. For kind 1, an ActivityResult becomes file
- * chooser URIs for the pending WebView callback. For any other kind, a Boolean grants or denies the pending WebView
+ * which holds until the activity sets contentReady. For kind 1, an ActivityResult's URIs answer
+ * the pending file chooser. For any other kind, a Boolean grants or denies the pending WebView
  * permission request.
  */
 package app.billing2;
