@@ -6,7 +6,6 @@ package metrics;
 import java.util.List;
 
 public final class SourceMetrics {
-    public static final int DEFAULT_COUNT = 0;
     public final String logSource;
     public final List dropped;
 

@@ -138,8 +138,7 @@ public final class EventStoreTask implements ProductDetailsResponseListener, Tas
                         values.put("next_request_ms", zero);
                         byte[] extras = transportContext.extras;
                         if (extras != null) {
-                            // Flag 0 is Base64.DEFAULT.
-                            values.put("extras", Base64.encodeToString(extras, 0));
+                            values.put("extras", Base64.encodeToString(extras, Base64.DEFAULT));
                         }
                         contextId = database.insert("transport_contexts", null, values);
                     }
